@@ -1,0 +1,184 @@
+package app.audio;
+
+import android.content.Context;
+
+import com.ubiris.twdcompass.R;
+
+import java.util.Locale;
+
+public class Coordinate {
+    /**
+     * Plain ASCII-style marks for the hemisphere variants. The Context variants use localized
+     * symbols from resources.
+     */
+    private static String[] SYMBOLS = {"°", "'", "\""};
+    private double latitude;
+    private double longitude;
+
+    public Coordinate(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    /**
+     * Locale.ENGLISH keeps the decimal separator a dot whatever the device language. "%f" prints
+     * six decimals and keeps the sign.
+     */
+    private String formatDecimal(double value) {
+        return String.format(Locale.ENGLISH, "%f", new Object[]{Double.valueOf(value)});
+    }
+
+    private String formatDegreesMinutes(double value, String... symbols) {
+        int[] parts = splitDegreesMinutes(value);
+        return String.format(Locale.ENGLISH, "%d%s%02d.%03d%s", new Object[]{Integer.valueOf(parts[0]), symbols[0], Integer.valueOf(parts[1]), Integer.valueOf(parts[2]), symbols[1]});
+    }
+
+    private String formatDegreesMinutesSeconds(double value, String... symbols) {
+        int[] parts = splitDegreesMinutesSeconds(value);
+        return String.format(Locale.ENGLISH, "%d%s%02d%s%02d%s", new Object[]{Integer.valueOf(parts[0]), symbols[0], Integer.valueOf(parts[1]), symbols[1], Integer.valueOf(parts[2]), symbols[2]});
+    }
+
+    private String formatDegreesMinutesSecondsFraction(double value, String... symbols) {
+        int[] parts = splitDegreesMinutesSecondsFraction(value);
+        return String.format(Locale.ENGLISH, "%d%s%02d%s%02d.%02d%s", new Object[]{Integer.valueOf(parts[0]), symbols[0], Integer.valueOf(parts[1]), symbols[1], Integer.valueOf(parts[2]), Integer.valueOf(parts[3]), symbols[2]});
+    }
+
+    private String[] getDmsSymbols(Context context) {
+        return new String[]{context.getString(R.string.degree), context.getString(R.string.minute), context.getString(R.string.second)};
+    }
+
+    // Degrees, minutes and thousandths of a minute
+    private int[] splitDegreesMinutes(double value) {
+        // Math.abs drops the sign. Negative values print like positive ones, and only the
+        // hemisphere letter shows the side.
+        double rounded = Math.round(Math.abs(value) * 60000.0d);
+        double totalDegrees = rounded / 60000.0d;
+        int degrees = (int) totalDegrees;
+        double wholeDegrees = degrees;
+        double totalMinutes = (totalDegrees - wholeDegrees) * 60.0d;
+        int minutes = (int) totalMinutes;
+        double wholeMinutes = minutes;
+        return new int[]{degrees, minutes, (int) Math.round((totalMinutes - wholeMinutes) * 1000.0d)};
+    }
+
+    // Degrees, minutes and seconds
+    private int[] splitDegreesMinutesSeconds(double value) {
+        double rounded = Math.round(Math.abs(value) * 3600.0d);
+        double totalDegrees = rounded / 3600.0d;
+        int degrees = (int) totalDegrees;
+        double wholeDegrees = degrees;
+        double totalMinutes = (totalDegrees - wholeDegrees) * 60.0d;
+        int minutes = (int) totalMinutes;
+        double wholeMinutes = minutes;
+        return new int[]{degrees, minutes, (int) Math.round((totalMinutes - wholeMinutes) * 60.0d)};
+    }
+
+    // Degrees, minutes, seconds and hundredths of a second
+    private int[] splitDegreesMinutesSecondsFraction(double value) {
+        double rounded = Math.round(Math.abs(value) * 360000.0d);
+        double totalDegrees = rounded / 360000.0d;
+        int degrees = (int) totalDegrees;
+        double wholeDegrees = degrees;
+        double totalMinutes = (totalDegrees - wholeDegrees) * 60.0d;
+        int minutes = (int) totalMinutes;
+        double wholeMinutes = minutes;
+        double totalSeconds = (totalMinutes - wholeMinutes) * 60.0d;
+        int seconds = (int) totalSeconds;
+        double wholeSeconds = seconds;
+        return new int[]{degrees, minutes, seconds, (int) Math.round((totalSeconds - wholeSeconds) * 100.0d)};
+    }
+
+    public String getLatitudeDecimal() {
+        return formatDecimal(this.latitude);
+    }
+
+    /**
+     * The Context variants carry no sign and no hemisphere, so callers must show the side
+     * separately.
+     */
+    public String getLatitudeDegreesMinutes(Context context) {
+        return formatDegreesMinutes(this.latitude, getDmsSymbols(context));
+    }
+
+    public String getLatitudeDegreesMinutesHemisphere(boolean withHemisphere) {
+        String str = "";
+        if (withHemisphere) {
+            // Zero counts as north, and only strictly negative values are south.
+            str = this.latitude < 0.0d ? "S" : "N";
+        }
+        return formatDegreesMinutes(this.latitude, SYMBOLS) + str;
+    }
+
+    public String getLatitudeDms(Context context) {
+        return formatDegreesMinutesSeconds(this.latitude, getDmsSymbols(context));
+    }
+
+    public String getLatitudeDmsFraction(Context context) {
+        return formatDegreesMinutesSecondsFraction(this.latitude, getDmsSymbols(context));
+    }
+
+    public String getLatitudeDmsFractionHemisphere(boolean withHemisphere) {
+        String str = "";
+        if (withHemisphere) {
+            str = this.latitude < 0.0d ? "S" : "N";
+        }
+        return formatDegreesMinutesSecondsFraction(this.latitude, SYMBOLS) + str;
+    }
+
+    public String getLatitudeDmsHemisphere(boolean withHemisphere) {
+        String str = "";
+        if (withHemisphere) {
+            str = this.latitude < 0.0d ? "S" : "N";
+        }
+        return formatDegreesMinutesSeconds(this.latitude, SYMBOLS) + str;
+    }
+
+    public String getLatitudeHemisphereName(Context context) {
+        return context.getString(this.latitude < 0.0d ? R.string.latitude_south : R.string.latitude_north);
+    }
+
+    public String getLongitudeDecimal() {
+        return formatDecimal(this.longitude);
+    }
+
+    public String getLongitudeDegreesMinutes(Context context) {
+        return formatDegreesMinutes(this.longitude, getDmsSymbols(context));
+    }
+
+    public String getLongitudeDegreesMinutesHemisphere(boolean withHemisphere) {
+        String str = "";
+        if (withHemisphere) {
+            // Zero counts as east, and only strictly negative values are west.
+            str = this.longitude < 0.0d ? "W" : "E";
+        }
+        return formatDegreesMinutes(this.longitude, SYMBOLS) + str;
+    }
+
+    public String getLongitudeDms(Context context) {
+        return formatDegreesMinutesSeconds(this.longitude, getDmsSymbols(context));
+    }
+
+    public String getLongitudeDmsFraction(Context context) {
+        return formatDegreesMinutesSecondsFraction(this.longitude, getDmsSymbols(context));
+    }
+
+    public String getLongitudeDmsFractionHemisphere(boolean withHemisphere) {
+        String str = "";
+        if (withHemisphere) {
+            str = this.longitude < 0.0d ? "W" : "E";
+        }
+        return formatDegreesMinutesSecondsFraction(this.longitude, SYMBOLS) + str;
+    }
+
+    public String getLongitudeDmsHemisphere(boolean withHemisphere) {
+        String str = "";
+        if (withHemisphere) {
+            str = this.longitude < 0.0d ? "W" : "E";
+        }
+        return formatDegreesMinutesSeconds(this.longitude, SYMBOLS) + str;
+    }
+
+    public String getLongitudeHemisphereName(Context context) {
+        return context.getString(this.longitude < 0.0d ? R.string.longitude_west : R.string.longitude_east);
+    }
+}
