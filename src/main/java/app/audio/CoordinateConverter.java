@@ -13,24 +13,24 @@ public class CoordinateConverter {
      * both TM2 grids. Any other datum returns null.
      */
     public static ConversionResult convertToDatum(Datum datum, GeoCoordinate geoCoordinate) {
-        TaiwanCoords.CoordinateSystem coordinateSystem;
+        TaiwanCoords.Datum coordinateSystem;
         LonLat lonLat;
         CoordinateBuilder coordinateBuilder = new CoordinateBuilder();
         switch (datum) {
             case WGS84:
-                coordinateSystem = TaiwanCoords.CoordinateSystem.WGS84;
+                coordinateSystem = TaiwanCoords.Datum.WGS84;
                 // Only latitude is set per case. Longitude is set once below through the shared
                 // lonLat reference, which aliases the same holder.
                 coordinateBuilder.wgs84.lat = geoCoordinate.latitude;
                 lonLat = coordinateBuilder.wgs84;
                 break;
             case TWD97:
-                coordinateSystem = TaiwanCoords.CoordinateSystem.TWD97;
+                coordinateSystem = TaiwanCoords.Datum.TWD97;
                 coordinateBuilder.twd97.lat = geoCoordinate.latitude;
                 lonLat = coordinateBuilder.twd97;
                 break;
             case TWD67:
-                coordinateSystem = TaiwanCoords.CoordinateSystem.TWD67;
+                coordinateSystem = TaiwanCoords.Datum.TWD67;
                 coordinateBuilder.twd67.lat = geoCoordinate.latitude;
                 lonLat = coordinateBuilder.twd67;
                 break;
@@ -49,17 +49,17 @@ public class CoordinateConverter {
      * other datum return null.
      */
     public static ConversionResult convertToTm2(Datum datum, PlanarCoordinate planarCoordinate) {
-        TaiwanCoords.CoordinateSystem coordinateSystem;
+        TaiwanCoords.Datum coordinateSystem;
         EastNorth eastNorth;
         CoordinateBuilder coordinateBuilder = new CoordinateBuilder();
         switch (datum) {
             case TWD97:
-                coordinateSystem = TaiwanCoords.CoordinateSystem.TWD97TM2;
+                coordinateSystem = TaiwanCoords.Datum.TWD97TM2;
                 coordinateBuilder.twd97Tm2.easting = planarCoordinate.easting;
                 eastNorth = coordinateBuilder.twd97Tm2;
                 break;
             case TWD67:
-                coordinateSystem = TaiwanCoords.CoordinateSystem.TWD67TM2;
+                coordinateSystem = TaiwanCoords.Datum.TWD67TM2;
                 coordinateBuilder.twd67Tm2.easting = planarCoordinate.easting;
                 eastNorth = coordinateBuilder.twd67Tm2;
                 break;

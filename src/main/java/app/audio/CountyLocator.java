@@ -12,7 +12,7 @@ import app.county.data.KmlPlacemark;
 import app.county.data.KmlPoint;
 import app.county.data.KmlReader;
 import app.geo.TaiwanCity;
-import app.geometry.PolygonUtils;
+import com.google.maps.android.PolyUtil;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ubiris.twdcompass.R;
@@ -46,7 +46,7 @@ public class CountyLocator {
                     for (KmlPlacemark placemark : it.next().getPlacemarks()) {
                         // The first match wins. A point on a shared border resolves to whichever
                         // county comes earlier in the data.
-                        if (PolygonUtils.containsLocation(latLng, toLatLngs(placemark), false)) {
+                        if (PolyUtil.containsLocation(latLng, toLatLngs(placemark), false)) {
                             return COUNTY_ORDER[index];
                         }
                     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.v2_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -19,6 +19,6 @@ public final class AppResources {
     }
 
     public static Drawable getDrawable(Context context, int i) {
-        return v2_2.h().j(context, i);
+        return AppCompatDrawableManager.get().getDrawable(context, i);
     }
 }

@@ -3,8 +3,8 @@ package app.di;
 import android.content.Context;
 
 import app.dependency.Dependency;
-import app.inject.Factory;
-import app.provider.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Factory for ThreeArgTarget. Each get() asks all three providers again and builds a new target,

@@ -2,8 +2,8 @@ package app.di;
 
 import android.content.Context;
 
-import app.inject.Factory;
-import app.provider.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Factory for TwoArgTarget. Each get() resolves both providers and builds a new instance.

@@ -32,13 +32,13 @@ public class CalibrationDialogFragment extends DialogFragment
 
 	public static void show(FragmentManager fm)
 	{
-		new CalibrationDialogFragment().o2(fm, "CalibrationDialogFragment");
+		new CalibrationDialogFragment().show(fm, "CalibrationDialogFragment");
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Activity a = u();
+		Activity a = getActivity();
 
 		LayoutInflater inflater = a.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.dialog_calibration, null);
@@ -89,8 +89,8 @@ public class CalibrationDialogFragment extends DialogFragment
 
 		// Add action buttons
 		final AlertDialog.Builder builder = new AlertDialog.Builder(a)
-				.s(R.string.calibration_title)
-				.u(layout)
+				.setTitle(R.string.calibration_title)
+				.setView(layout)
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					// Cancelling with back or an outside touch releases the listener, just as the
@@ -100,7 +100,7 @@ public class CalibrationDialogFragment extends DialogFragment
 						sensorManager.unregisterListener(listener, sensor);
 					}
 				})
-				.o(R.string.calibration_close, new DialogInterface.OnClickListener()
+				.setPositiveButton(R.string.calibration_close, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -108,7 +108,7 @@ public class CalibrationDialogFragment extends DialogFragment
 						sensorManager.unregisterListener(listener, sensor);
 					}
 				});
-		final Dialog dialog = builder.a();
+		final Dialog dialog = builder.create();
 
 		//Start calibration animation after dialog is shown.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -24,13 +24,13 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 
 	public static void show(FragmentManager fm)
 	{
-		new CalibrationPromptDialogFragment().o2(fm, "CalibrationPromptDialogFragment");
+		new CalibrationPromptDialogFragment().show(fm, "CalibrationPromptDialogFragment");
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final Activity a = u();
+		final Activity a = getActivity();
 
 		LayoutInflater inflater = a.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.checkbox, null);
@@ -39,9 +39,9 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 
 		// Add action buttons
 		final AlertDialog.Builder builder = new AlertDialog.Builder(a)
-				.s(R.string.calibration_title)
-				.g(R.string.calibration_prompt_message)
-				.u(layout)
+				.setTitle(R.string.calibration_title)
+				.setMessage(R.string.calibration_prompt_message)
+				.setView(layout)
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
@@ -54,7 +54,7 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 						}
 					}
 				})
-				.l(R.string.calibration_prompt_calibrate, new DialogInterface.OnClickListener()
+				.setNeutralButton(R.string.calibration_prompt_calibrate, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -65,10 +65,10 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 						{
 							Settings.disableCalibrationPrompt(a);
 						}
-						CalibrationDialogFragment.show(J());
+						CalibrationDialogFragment.show(getParentFragmentManager());
 					}
 				})
-				.o(R.string.calibration_close, new DialogInterface.OnClickListener()
+				.setPositiveButton(R.string.calibration_close, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -81,6 +81,6 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 						}
 					}
 				});
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -39,21 +39,21 @@ public class CrashReportDialogFragment extends DialogFragment
 		arguments.putParcelable("intent", intent);
 
 		final CrashReportDialogFragment dialog = new CrashReportDialogFragment();
-		dialog.K1(arguments);
-		dialog.o2(activity.getSupportFragmentManager(), "CrashReportDialogFragment");
+		dialog.setArguments(arguments);
+		dialog.show(activity.getSupportFragmentManager(), "CrashReportDialogFragment");
 	}
 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final FragmentActivity activity = u();
-		final Intent intent = z().getParcelable("intent");
+		final FragmentActivity activity = getActivity();
+		final Intent intent = getArguments().getParcelable("intent");
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-				.t(z().getString("title"))
-				.h(z().getString("message"))
-				.o(R.string.report_error, new DialogInterface.OnClickListener()
+				.setTitle(getArguments().getString("title"))
+				.setMessage(getArguments().getString("message"))
+				.setPositiveButton(R.string.report_error, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -61,7 +61,7 @@ public class CrashReportDialogFragment extends DialogFragment
 						startActivity(Intent.createChooser(intent, getString(R.string.report_choosing)));
 					}
 				})
-				.j(android.R.string.no, new DialogInterface.OnClickListener()
+				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 				{
 					// Closing is enough; nothing is sent.
 					public void onClick(DialogInterface dialog, int id)
@@ -69,6 +69,6 @@ public class CrashReportDialogFragment extends DialogFragment
 					}
 				});
 
-		return builder.a();
+		return builder.create();
 	}
 }

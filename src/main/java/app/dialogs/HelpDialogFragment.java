@@ -35,16 +35,16 @@ public class HelpDialogFragment extends DialogFragment
 	{
 		final Bundle bundle = new Bundle();
 		final HelpDialogFragment dialog = new HelpDialogFragment();
-		dialog.K1(bundle);
-		dialog.o2(fm, "HelpDialogFragment");
+		dialog.setArguments(bundle);
+		dialog.show(fm, "HelpDialogFragment");
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = LayoutInflater.from(u());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.dialog_about, null);
 		TextView date = (TextView)view.findViewById(R.id.subtitle);
 		// The instant is a fixed epoch-millisecond constant; only its formatting follows the
@@ -67,9 +67,9 @@ public class HelpDialogFragment extends DialogFragment
 		credits.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// The ScrollView keeps long credits reachable on short screens.
-		ScrollView scrollView = new ScrollView(u());
+		ScrollView scrollView = new ScrollView(getActivity());
 		scrollView.addView(view);
-		builder.setTitle(ReportHelper.getAppTitle(u()));
+		builder.setTitle(ReportHelper.getAppTitle(getActivity()));
 		builder.setView(scrollView);
 		builder.setNeutralButton(R.string.join_test, new DialogInterface.OnClickListener()
 		{

@@ -38,25 +38,25 @@ public class ItemPickerDialogFragment extends DialogFragment
 		arguments.putStringArray("items", items);
 		arguments.putInt("preset", preset);
 		final ItemPickerDialogFragment dialog = new ItemPickerDialogFragment();
-		dialog.K1(arguments);
+		dialog.setArguments(arguments);
 		dialog.setTargetFragment(target, requestCode);
-		dialog.o2(fm, "ItemPickerDialogFragment");
+		dialog.show(fm, "ItemPickerDialogFragment");
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final String[] items = z().getStringArray("items");
+		final String[] items = getArguments().getStringArray("items");
 		// Reset from the arguments each time the dialog is built.
-		selectedIndex = z().getInt("preset");
+		selectedIndex = getArguments().getInt("preset");
 		CharSequence[] cs = new CharSequence[items.length];
 		for (int i = 0; i < items.length; i++)
 		{
 			cs[i] = items[i];
 		}
-		final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		builder.t(z().getString("title"));
+		builder.setTitle(getArguments().getString("title"));
 		builder.setSingleChoiceItems(cs, selectedIndex, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -66,26 +66,26 @@ public class ItemPickerDialogFragment extends DialogFragment
 				selectedIndex = which;
 			}
 		});
-		builder.o(android.R.string.ok, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
 				final Intent intent = new Intent();
 				intent.putExtra(EXTRA_POSITION, selectedIndex);
-				e0().onActivityResult(f0(), Activity.RESULT_OK, intent);
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 			}
 		});
-		builder.j(android.R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
-				e0().onActivityResult(f0(), Activity.RESULT_CANCELED, new Intent());
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
 			}
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -96,6 +96,6 @@ public class ItemPickerDialogFragment extends DialogFragment
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		e0().onActivityResult(f0(), Activity.RESULT_CANCELED, new Intent());
+		getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
 	}
 }

@@ -58,13 +58,13 @@ public class PromptDialogFragment extends DialogFragment
 		}
 		// The target fragment takes priority; the activity gets the result only when there is no
 		// target.
-		if (e0() != null)
+		if (getTargetFragment() != null)
 		{
-			e0().onActivityResult(f0(), Activity.RESULT_OK, new Intent());
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent());
 		}
 		else if (activity instanceof ResultListener)
 		{
-			((ResultListener)activity).onResult(f0(), Activity.RESULT_OK);
+			((ResultListener)activity).onResult(getTargetRequestCode(), Activity.RESULT_OK);
 		}
 	}
 
@@ -92,20 +92,20 @@ public class PromptDialogFragment extends DialogFragment
 			prefs.edit().putBoolean(neverShowKey, neverShowBox.isChecked()).apply();
 		}
 
-		final FragmentActivity activity = u();
+		final FragmentActivity activity = getActivity();
 		// Delivery needs an attached activity; without one the cancel is dropped.
 		if (activity == null)
 		{
 			return;
 		}
 
-		if (e0() != null)
+		if (getTargetFragment() != null)
 		{
-			e0().onActivityResult(f0(), Activity.RESULT_CANCELED, new Intent());
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
 		}
 		else if (activity instanceof ResultListener)
 		{
-			((ResultListener)activity).onResult(f0(), Activity.RESULT_CANCELED);
+			((ResultListener)activity).onResult(getTargetRequestCode(), Activity.RESULT_CANCELED);
 		}
 	}
 
@@ -160,9 +160,9 @@ public class PromptDialogFragment extends DialogFragment
 		// Stored under "once" and read back as forever in onCreateDialog.
 		arguments.putBoolean("once", forever);
 		final PromptDialogFragment dialog = new PromptDialogFragment();
-		dialog.K1(arguments);
+		dialog.setArguments(arguments);
 		dialog.setTargetFragment(fromFragment, fromRequestCode);
-		dialog.o2(activity.getSupportFragmentManager(), "PromptDialogFragment");
+		dialog.show(activity.getSupportFragmentManager(), "PromptDialogFragment");
 	}
 
 	/** Shows the prompt without a target fragment; results go to the activity if it is a ResultListener. */
@@ -182,15 +182,15 @@ public class PromptDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final String title = z().getString("title");
-		final String message = z().getString("message");
-		final String neverShowText = z().getString("neverShowText");
-		final boolean forever = z().getBoolean("once");
+		final String title = getArguments().getString("title");
+		final String message = getArguments().getString("message");
+		final String neverShowText = getArguments().getString("neverShowText");
+		final boolean forever = getArguments().getBoolean("once");
 
-		neverShowKey = z().getString("neverShowPrefKey");
+		neverShowKey = getArguments().getString("neverShowPrefKey");
 		hasNeverShow = (neverShowText != null) && (neverShowKey != null);
 
-		final FragmentActivity activity = u();
+		final FragmentActivity activity = getActivity();
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.checkbox, null);
@@ -201,22 +201,22 @@ public class PromptDialogFragment extends DialogFragment
 		prefs = Settings.getPrefs(activity);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.t(title);
-		builder.h(message);
+		builder.setTitle(title);
+		builder.setMessage(message);
 		if (hasNeverShow)
 		{
 			neverShowBox.setText(neverShowText);
-			builder.u(layout);
+			builder.setView(layout);
 		}
 		// A forever prompt has no cancel button, though back and outside touches still cancel it
 		// through onCancel.
 		if (!forever)
 		{
-			builder.j(android.R.string.cancel, this::onCancelPressed);
+			builder.setNegativeButton(android.R.string.cancel, this::onCancelPressed);
 		}
-		builder.o(android.R.string.ok, (dialog, id) -> onOkPressed(forever, activity, dialog, id));
+		builder.setPositiveButton(android.R.string.ok, (dialog, id) -> onOkPressed(forever, activity, dialog, id));
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**

@@ -60,31 +60,31 @@ public class WarningDialogFragment extends DialogFragment
 			arguments.putParcelable("intent", intent);
 		}
 		final WarningDialogFragment dialog = new WarningDialogFragment();
-		dialog.K1(arguments);
-		dialog.o2(activity.getSupportFragmentManager(), "WarningDialogFragment");
+		dialog.setArguments(arguments);
+		dialog.show(activity.getSupportFragmentManager(), "WarningDialogFragment");
 	}
 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final Activity activity = u();
+		final Activity activity = getActivity();
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-				.t(z().getString("title"))
-				.h(z().getString("message"))
-				.o(android.R.string.ok, new DialogInterface.OnClickListener()
+				.setTitle(getArguments().getString("title"))
+				.setMessage(getArguments().getString("message"))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
 					}
 				});
 
-		final Intent intent = z().getParcelable("intent");
+		final Intent intent = getArguments().getParcelable("intent");
 		// The intent exists only when showInternal built one, that is, when an error was supplied.
 		if (intent != null)
 		{
-			builder.l(R.string.report_error, new DialogInterface.OnClickListener()
+			builder.setNeutralButton(R.string.report_error, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -96,6 +96,6 @@ public class WarningDialogFragment extends DialogFragment
 			});
 		}
 
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -44,13 +44,13 @@ public class RemoteProxy implements IInterface {
         }
     }
 
-    // One-way call, always sent with transaction code 1
+    // One-way call, sent with the given transaction code
     protected final void transactOneway(int i, Parcel parcel) {
         try {
             try {
                 // Flag 1 is FLAG_ONEWAY. No reply parcel is passed, and the call returns without
                 // waiting for the remote side.
-                this.binder.transact(1, parcel, null, 1);
+                this.binder.transact(i, parcel, null, 1);
             } finally {
                 parcel.recycle();
             }

@@ -135,11 +135,11 @@ public class ConvertResultFragment extends BaseCompassFragment {
      * @param view View to be clicked.
      */
     private void showMapChoices(FragmentActivity context, View view) {
-        // The two picker items have positions 0 and 1. w0 maps them to the waypoint and map
+        // The two picker items have positions 0 and 1. onActivityResult maps them to the waypoint and map
         // actions, so this order and those cases must change together.
         if (WaypointHelper.hasWaypointApp(context)) {
             // Show selections
-            ItemPickerDialogFragment.show(J(), this, REQUEST_MAP_SELECTION, null,
+            ItemPickerDialogFragment.show(getParentFragmentManager(), this, REQUEST_MAP_SELECTION, null,
                     new String[]{
                             getString(R.string.create_oruxmaps_waypoint),
                             getString(R.string.show_on_map_app)
@@ -158,10 +158,10 @@ public class ConvertResultFragment extends BaseCompassFragment {
      */
     public static ConvertResultFragment newInstance(Location location) {
         Bundle b = new Bundle();
-        // The "location" key must match the key that B0 reads back.
+        // The "location" key must match the key that onCreate reads back.
         b.putParcelable("location", location);
         ConvertResultFragment f = new ConvertResultFragment();
-        app.compat.K1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -180,27 +180,27 @@ public class ConvertResultFragment extends BaseCompassFragment {
     }
 
     @Override
-    public void B0(Bundle s) {
-        super.B0(s);
+    public void onCreate(Bundle s) {
+        super.onCreate(s);
 
         // Fetch arguments
-        location = (Location) z().getParcelable("location");
-        // The conversion is computed once from the WGS84 location. F0 reads its wgs84, twd67,
-        // twd97Tm2 and twd67Tm2 fields, so it must be set before F0 runs.
+        location = (Location) getArguments().getParcelable("location");
+        // The conversion is computed once from the WGS84 location. onCreateView reads its wgs84, twd67,
+        // twd97Tm2 and twd67Tm2 fields, so it must be set before onCreateView runs.
         conversion = CoordinateConverter.convertToDatum(
                 Datum.WGS84,
                 new GeoCoordinate(location.getLatitude(), location.getLongitude()));
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
        // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_convert_result, root, false);
 
         // Create geo coordinate datum spinner
         String[] geoDatumNames = getResources().getStringArray(R.array.convert_result_geo_datums);
         geoSpinner = (Spinner) findView(rootView, R.id.geo_spinner);
-        geoSpinner.setAdapter(new DatumSpinnerAdapter(u(), geoDatumNames));
+        geoSpinner.setAdapter(new DatumSpinnerAdapter(getActivity(), geoDatumNames));
 
         // Create geo coordinate list pager
         geoPager = (InlineViewPager) findView(rootView, R.id.geo_pager);
@@ -216,17 +216,17 @@ public class ConvertResultFragment extends BaseCompassFragment {
         geoPager.linkSpinner(geoSpinner);
 
         // Select geo datum
-        geoSpinner.setSelection(Arrays.asList(geoDatumNames).indexOf(Settings.getConvertGeoDatum(u()).name()));
+        geoSpinner.setSelection(Arrays.asList(geoDatumNames).indexOf(Settings.getConvertGeoDatum(getActivity()).name()));
 
         // Handle geo coordinate pager changes
-        geoPager.c(new ViewPager.j_2() {
+        geoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Not used
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // Not used
             }
 
@@ -234,16 +234,16 @@ public class ConvertResultFragment extends BaseCompassFragment {
             // convert_result_geo_datums is exactly the name of a Datum constant. Page i is stored
             // as geoDatumNames[i], so the page order must match the array order.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Remember geo datum
-                Settings.setConvertGeoDatum(u(), Datum.valueOf(geoDatumNames[i]));
+                Settings.setConvertGeoDatum(getActivity(), Datum.valueOf(geoDatumNames[i]));
             }
         });
 
         // Create TM2 coordinate datum spinner
         String[] tm2DatumNames = getResources().getStringArray(R.array.convert_result_tm2_datums);
         tm2Spinner = (Spinner) findView(rootView, R.id.tm2_spinner);
-        tm2Spinner.setAdapter(new DatumSpinnerAdapter(u(), tm2DatumNames));
+        tm2Spinner.setAdapter(new DatumSpinnerAdapter(getActivity(), tm2DatumNames));
 
         // Create TM2 coordinate list pager
         tm2Pager = (InlineViewPager) findView(rootView, R.id.tm2_pager);
@@ -256,31 +256,31 @@ public class ConvertResultFragment extends BaseCompassFragment {
         tm2Pager.linkSpinner(tm2Spinner);
 
         // Select tm2 datum
-        tm2Spinner.setSelection(Arrays.asList(tm2DatumNames).indexOf(Settings.getConvertTm2Datum(u()).name()));
+        tm2Spinner.setSelection(Arrays.asList(tm2DatumNames).indexOf(Settings.getConvertTm2Datum(getActivity()).name()));
 
         // Handle tm2 coordinate pager changes
-        tm2Pager.c(new ViewPager.j_2() {
+        tm2Pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Not used
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // Not used
             }
 
             // The same rule applies here: convert_result_tm2_datums entries must be Datum constant
             // names, in the same order as the TM2 pages.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Remember tm2 datum
-                Settings.setConvertTm2Datum(u(), Datum.valueOf(tm2DatumNames[i]));
+                Settings.setConvertTm2Datum(getActivity(), Datum.valueOf(tm2DatumNames[i]));
             }
         });
 
         // Handle FAB
-        FragmentActivity context = u();
+        FragmentActivity context = getActivity();
 
         // Handle FAB
         ConvertResultFragment convertFragment = this;
@@ -291,29 +291,29 @@ public class ConvertResultFragment extends BaseCompassFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         // Show hint
-        Activity activity = u();
+        Activity activity = getActivity();
         if (activity != null) {
             // A duration of 0 is Snackbar.LENGTH_LONG.
             Snackbar
                     .make(activity.findViewById(android.R.id.content), R.string.convert_result_hint, 0)
-                    .P();
+                    .show();
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_MAP_SELECTION:
-                FragmentActivity context = u();
+                FragmentActivity context = getActivity();
                 // The action is skipped if the dialog was cancelled or the fragment no longer has
                 // an activity.
                 if (resultCode == Activity.RESULT_OK && context != null) {
@@ -336,6 +336,6 @@ public class ConvertResultFragment extends BaseCompassFragment {
                 // Do nothing
         }
         // The superclass still receives every result, including the ones handled here.
-        super.w0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

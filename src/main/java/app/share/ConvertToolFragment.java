@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.adapter.InputPagerAdapter;
+import app.adapters.InputPagerAdapter;
 import app.audio.CoordinateConverter;
 import app.audio.TaipowerParser;
 import app.dialogs.HelpDialogFragment;
@@ -163,7 +163,7 @@ public class ConvertToolFragment extends BaseCompassFragment {
      * Updates the input format and shows the page.
      */
     private void showFormatPage() {
-        // These page indexes must match the order in which F0 adds pages: geo 0, TM2 1, radio 2,
+        // These page indexes must match the order in which onCreateView adds pages: geo 0, TM2 1, radio 2,
         // Taipower 3.
         switch (format) {
             case WGS84GEO:
@@ -265,10 +265,10 @@ public class ConvertToolFragment extends BaseCompassFragment {
 
     public static ConvertToolFragment newInstance(CoordinateFormat coordinateFormat) {
         Bundle args = new Bundle();
-        // The "format" key must match the one B0 reads.
+        // The "format" key must match the one onCreate reads.
         args.putSerializable("format", coordinateFormat);
         ConvertToolFragment f = new ConvertToolFragment();
-        app.compat.K1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -402,22 +402,22 @@ public class ConvertToolFragment extends BaseCompassFragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        // format comes from the "format" argument and is used by Y0 through setFormat.
-        format = (CoordinateFormat) z().getSerializable("format");
-        prefs = PreferenceManager.getDefaultSharedPreferences(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // format comes from the "format" argument and is used by onResume through setFormat.
+        format = (CoordinateFormat) getArguments().getSerializable("format");
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
-    public void E0(Menu menu, MenuInflater inflater) {
-        super.E0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.tool, menu);
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        M1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_convert_tool, container, false);
 
         // Map the fragment to different input formats
@@ -478,25 +478,25 @@ public class ConvertToolFragment extends BaseCompassFragment {
     }
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.about:
-                HelpDialogFragment.show(J());
+                HelpDialogFragment.show(getParentFragmentManager());
                 return true;
             case R.id.clear:
                 clearInputs();
                 return true;
             case R.id.setting:
-                W1(new Intent(B(), SettingsActivity.class));
+                startActivity(new Intent(getContext(), SettingsActivity.class));
                 return true;
             default:
-                return super.P0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         // This re-selects the page for the stored format and republishes the conversion.
         setFormat(format);
     }
@@ -506,7 +506,7 @@ public class ConvertToolFragment extends BaseCompassFragment {
     }
 
     /**
-     * This needs the views from F0, since showFormatPage uses the pager and the input and warning
+     * This needs the views from onCreateView, since showFormatPage uses the pager and the input and warning
      * views.
      */
     public void setFormat(CoordinateFormat format) {

@@ -537,16 +537,16 @@ public class ShareFragment extends Fragment implements
                 result.append("TWD97 ");
                 // Grid values are rounded to whole numbers before formatting.
                 result.append(getString(R.string.tm2_coord,
-                            Math.round(conv.twd97Tm2.latitude),
-                            Math.round(conv.twd97Tm2.longitude)));
+                            Math.round(conv.twd97Tm2.easting),
+                            Math.round(conv.twd97Tm2.northing)));
                 data = null;
                 break;
 
             case TWD67_TM2:
                 result.append("TWD67 ");
                 result.append(getString(R.string.tm2_coord,
-                            Math.round(conv.twd67Tm2.latitude),
-                            Math.round(conv.twd67Tm2.longitude)));
+                            Math.round(conv.twd67Tm2.easting),
+                            Math.round(conv.twd67Tm2.northing)));
                 data = null;
                 break;
 

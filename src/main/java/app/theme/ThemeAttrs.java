@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import graphics.ColorBlender;
-import resources.ThemeResolver;
+import androidx.core.graphics.ColorUtils;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeAttrs {
     /**
@@ -14,16 +14,16 @@ public class ThemeAttrs {
      * int. Falls back to defValue only when the resolver returns null.
      */
     public static int resolveAttr(Context context, int resId, int defValue) {
-        TypedValue res = ThemeResolver.resolve(context, resId);
+        TypedValue res = MaterialAttributes.resolve(context, resId);
         return res != null ? res.data : defValue;
     }
 
     public static int resolveNamedAttr(Context context, int defMarkerId, String defThemeId) {
-        return ThemeResolver.resolveOrThrow(context, defMarkerId, defThemeId);
+        return MaterialAttributes.resolveOrThrow(context, defMarkerId, defThemeId);
     }
 
     public static int resolveViewAttr(View view, int resId) {
-        return ThemeResolver.resolveOrThrowForView(view, resId);
+        return MaterialAttributes.resolveOrThrow(view, resId);
     }
 
     public static int resolveViewAttrOrDefault(View view, int resId, int defValue) {
@@ -31,7 +31,7 @@ public class ThemeAttrs {
     }
 
     public static int composite(int backgroundColor, int foregroundColor) {
-        return ColorBlender.blend(foregroundColor, backgroundColor);
+        return ColorUtils.compositeColors(foregroundColor, backgroundColor);
     }
 
     /**
@@ -39,7 +39,7 @@ public class ThemeAttrs {
      * this gives Math.round(127.5) = 128.
      */
     public static int withScaledAlpha(int foregroundColor, int backgroundColor, float alpha) {
-        int backgroundWithAlpha = ColorBlender.withAlpha(backgroundColor,
+        int backgroundWithAlpha = ColorUtils.setAlphaComponent(backgroundColor,
               Math.round((Color.alpha(backgroundColor)) * alpha));
         return composite(foregroundColor, backgroundWithAlpha);
     }

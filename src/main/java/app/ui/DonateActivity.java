@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import app.audio.BillingHelper;
 import app.dialogs.WarningDialogFragment;
 import app.geo.SkuDetailsHolder;
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.SkuDetails;
 import com.ubiris.twdcompass.R;
@@ -29,7 +29,7 @@ import java.util.List;
 public class DonateActivity extends AppCompatActivity implements BillingHelper.PurchaseListener {
     protected List<SkuDetailsHolder> skus = new ArrayList<>();
     protected MenuItem donateItem;
-    private BroadcastManager cache;
+    private LocalBroadcastManager cache;
     protected BillingHelper billing;
     private BillingHelper.PurchaseResult pendingResult;
 
@@ -37,7 +37,7 @@ public class DonateActivity extends AppCompatActivity implements BillingHelper.P
         billing.launchPurchase(holder.getSkuDetails());
     }
 
-    protected BroadcastManager getCache() {
+    protected LocalBroadcastManager getCache() {
         return cache;
     }
 
@@ -51,7 +51,7 @@ public class DonateActivity extends AppCompatActivity implements BillingHelper.P
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cache = BroadcastManager.getInstance(this);
+        cache = LocalBroadcastManager.getInstance(this);
         billing = new BillingHelper(this);
     }
 
@@ -179,9 +179,9 @@ public class DonateActivity extends AppCompatActivity implements BillingHelper.P
                 // onItemSelected selects the matching holder.
                 String name = getString(
                         R.string.donate_item_name,
-                        sku.e(),
-                        sku.c(),
-                        sku.b()
+                        sku.getTitle(),
+                        sku.getPrice(),
+                        sku.getDescription()
                 );
                 itemsArray[i] = name;
             }

@@ -148,9 +148,10 @@ public class DrawerMenuController implements NavigationView.OnNavigationItemSele
                             activityItem.className
                     );
                 }
-                else if (item.getItemId() == group.groupMenuItemId) {
-                    PackageUtils.openInstallPage(activity, group.packageName);
-                }
+            }
+            // Checked once per group, so the install page opens once
+            if (item.getItemId() == group.groupMenuItemId) {
+                PackageUtils.openInstallPage(activity, group.packageName);
             }
         }
         drawerLayout.closeDrawers();

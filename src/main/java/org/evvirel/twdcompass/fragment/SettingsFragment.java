@@ -27,7 +27,7 @@ import org.evvirel.twdcompass.Application;
 
 import app.ui.Settings;
 
-import services.PlayServicesHelper;
+import playservices.PlayServicesHelper;
 
 /**
  * The TTS engine list is read once, when the preference screen is built; it is not refreshed while
@@ -43,8 +43,8 @@ public class SettingsFragment extends BasePreferenceFragment {
      * enableVoiceTest again.
      */
     private boolean testVoice(Preference preference) {
-        TtsSpeaker.speak(u(), this::onVoiceTestError, c0(R.string.voice_test_token));
-        voiceTestPreference.m0(false);
+        TtsSpeaker.speak(getActivity(), this::onVoiceTestError, getString(R.string.voice_test_token));
+        voiceTestPreference.setEnabled(false);
         return true;
     }
     private void onTtsInitialized(ListPreference enginePreference, int status) {
@@ -63,20 +63,20 @@ public class SettingsFragment extends BasePreferenceFragment {
                     enginePrefEntries[i] = engineInfo.label;
                     enginePrefValues[i] = engineInfo.name;
                 }
-                enginePreference.R0(enginePrefEntries);
-                enginePreference.T0(enginePrefValues);
-                enginePreference.m0(true);
-                voiceTestPreference.m0(true);
+                enginePreference.setEntries(enginePrefEntries);
+                enginePreference.setEntryValues(enginePrefValues);
+                enginePreference.setEnabled(true);
+                voiceTestPreference.setEnabled(true);
                 // Falls back to the preset engine only when no value is stored yet.
-                if (enginePreference.O0() == null) {
-                    enginePreference.U0(c0(R.string.voice_engine_preset));
+                if (enginePreference.getValue() == null) {
+                    enginePreference.setValue(getString(R.string.voice_engine_preset));
                 }
                 updateSummary(enginePreference);
             } else {
                 Log.e("Setting", "Failed to initialize TTS engine.");
             }
         } finally {
-            // G0 may already have shut tts down and set it to null, so the null check avoids a
+            // onDestroy may already have shut tts down and set it to null, so the null check avoids a
             // second shutdown.
             if (tts != null) {
                 tts.shutdown();
@@ -86,7 +86,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     }
 
     private void enableVoiceTest() {
-        voiceTestPreference.m0(true);
+        voiceTestPreference.setEnabled(true);
     }
 
     /**
@@ -94,15 +94,15 @@ public class SettingsFragment extends BasePreferenceFragment {
      * dropped if the activity is gone.
      */
     private void onVoiceTestError(Throwable throwable) {
-        Activity activity = u();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(this::enableVoiceTest);
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         // Releases a TextToSpeech instance whose init callback has not yet run.
         if (tts != null) {
             tts.shutdown();
@@ -112,49 +112,49 @@ public class SettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        FragmentActivity activity = u();
+        FragmentActivity activity = getActivity();
         // Without an activity there is nothing to inflate or query, so the screen stays empty.
         if (activity == null) {
             return;
         }
-        a2(R.xml.preference);
-        PreferenceGroup preferenceGroup = e2();
+        addPreferencesFromResource(R.xml.preference);
+        PreferenceGroup preferenceGroup = getPreferenceScreen();
         updatePreferenceSummaries(preferenceGroup);
         if (!LocaleHelper.isCoordLocalizable()) {
-            preferenceGroup.N0(f(c0(R.string.compass_coord_localize_pref)));
+            preferenceGroup.removePreference(findPreference(getString(R.string.compass_coord_localize_pref)));
         }
-        ListPreference locationStrategyPref = (ListPreference)preferenceGroup.G0(c0(R.string.location_strategy_pref));
+        ListPreference locationStrategyPref = (ListPreference)preferenceGroup.findPreference(getString(R.string.location_strategy_pref));
         // 0 means Play services are available
         boolean playServiceAvailable = PlayServicesHelper.getInstance().checkAvailability(activity) == 0;
         if (!playServiceAvailable) {
-            locationStrategyPref.Q0(R.array.location_strategy_entries_without_play_service);
-            locationStrategyPref.S0(R.array.location_strategy_entry_values_without_play_service);
-            locationStrategyPref.l0(c0(R.string.location_strategy_preset_without_play_service));
+            locationStrategyPref.setEntries(R.array.location_strategy_entries_without_play_service);
+            locationStrategyPref.setEntryValues(R.array.location_strategy_entry_values_without_play_service);
+            locationStrategyPref.setDefaultValue(getString(R.string.location_strategy_preset_without_play_service));
         }
         ListPreference enginePreference = (ListPreference) findPreferenceById(R.string.voice_engine_pref);
-        enginePreference.m0(false);
+        enginePreference.setEnabled(false);
         voiceTestPreference = findPreferenceById(R.string.voice_test_pref);
-        voiceTestPreference.m0(false);
-        voiceTestPreference.v0(d0(R.string.voice_test_summary, c0(R.string.voice_test_token)));
-        voiceTestPreference.t0(this::testVoice);
+        voiceTestPreference.setEnabled(false);
+        voiceTestPreference.setSummary(getString(R.string.voice_test_summary, getString(R.string.voice_test_token)));
+        voiceTestPreference.setOnPreferenceClickListener(this::testVoice);
         // Created last so that voiceTestPreference and enginePreference are set before the init
         // callback can use them.
-        tts = new TextToSpeech(u(), status -> onTtsInitialized(enginePreference, status));
+        tts = new TextToSpeech(getActivity(), status -> onTtsInitialized(enginePreference, status));
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         super.onSharedPreferenceChanged(sharedPreferences, key);
-        Context context = B();
+        Context context = getContext();
         // Without a context the Settings helpers cannot be queried, so the change is ignored.
         if (context == null) {
             return;
         }
         // Crash reporting is turned on here when the setting is enabled, but switching it off
         // calls nothing.
-        if (c0(R.string.crash_report_pref).equals(key) && Settings.isCrashReportEnabled(context)) {
-            Application.enableCrashReporting();
-        } else if (c0(R.string.location_strategy_pref).equals(key)) {
+        if (getString(R.string.crash_report_pref).equals(key) && Settings.isCrashReportEnabled(context)) {
+            Application.startCrashReporting();
+        } else if (getString(R.string.location_strategy_pref).equals(key)) {
             // Clears the stored last location whenever the location strategy changes.
             Settings.setLastLocation(context, null);
         }

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.ubiris.twdcompass.R;
 
-import compat.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Compass dial drawn from a cached, pre-rendered bitmap that is rotated by the azimuth, with the
@@ -556,7 +556,7 @@ public class CompassView extends View {
 		// background color is filled in first.
 		backBuffer = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(backBuffer);
-		canvas.drawColor(ResourceHelper.getColor(getResources(), R.color.colorCompassBackground, null));
+		canvas.drawColor(ResourcesCompat.getColor(getResources(), R.color.colorCompassBackground, null));
 
         // Draw all
 		drawDial(canvas);

@@ -1,0 +1,16 @@
+package app.gnss;
+
+public interface GnssSource {
+
+    /* GNSS state callback. */
+    interface GnssCallback {
+        void onSatelliteCount(int fcount, int tcount);
+        void onSignalLost();
+        void onTimeUpdate(long timestamp);
+        void onFirstFix();
+    }
+
+    void start();
+
+    void stop();
+}
