@@ -28,7 +28,8 @@ public class LocaleHelper {
         return false;
     }
 
-    private static String formatLatLon(Location location) {
+    // "lat,lon" with six decimals
+    static String formatLatLon(Location location) {
         return String.format(Locale.ENGLISH, "%.6f,%.6f", location.getLatitude(), location.getLongitude());
     }
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import java.util.Locale;
-
 /**
  * Sends waypoints to OruxMaps through its public intent.
  */
@@ -27,8 +25,7 @@ public class WaypointHelper {
         Intent intent = new Intent(ACTION_ORUXMAPS);
         intent.putExtra("targetLat", new double[]{location.getLatitude()});
         intent.putExtra("targetLon", new double[]{location.getLongitude()});
-        intent.putExtra("targetName", new String[]{String.format(Locale.ENGLISH, "%.6f,%.6f",
-                location.getLatitude(), location.getLongitude())});
+        intent.putExtra("targetName", new String[]{LocaleHelper.formatLatLon(location)});
         context.startActivity(intent);
     }
 }

@@ -16,10 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,10 +38,8 @@ import app.share.ConvertResultFragment;
 import app.share.MapFragment;
 import app.share.ShareFragment;
 import app.ui.DonateActivity;
-import app.ui.DrawerMenuController;
 import app.ui.Settings;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ubiris.twdcompass.R;
 
 import org.evvirel.twdcompass.view.CompassView;
@@ -72,14 +67,7 @@ public class CompassActivity extends DonateActivity implements LocationMonitor.L
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compass);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R.string.compass_drawer_open, R.string.compass_drawer_close);
-        drawerLayout.addDrawerListener(toggle);
-        toggle.syncState();
-        new DrawerMenuController(this).bind(R.id.nav_view, R.id.drawer_layout);
+        Screens.setUpDrawer(this);
 
         compassView = findViewById(R.id.compass);
         compassView.setOnClickListener(v -> {
@@ -128,20 +116,10 @@ public class CompassActivity extends DonateActivity implements LocationMonitor.L
         });
 
         bottomSheet = findViewById(R.id.bottom_sheet);
-        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.setState(Settings.getCompassBottomSheetState(this));
-        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
-            @Override
-            public void onStateChanged(@NonNull View sheet, int newState) {
-                if (newState == BottomSheetBehavior.STATE_EXPANDED || newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    Settings.setCompassBottomSheetState(CompassActivity.this, newState);
-                }
-                sendMapPadding();
-            }
-
-            @Override
-            public void onSlide(@NonNull View sheet, float slideOffset) {
-            }
+        // At rest the sheet's state is kept, and the map's padding follows its height
+        Screens.keepSheetState(bottomSheet, Settings.getCompassBottomSheetState(this), state -> {
+            Settings.setCompassBottomSheetState(this, state);
+            sendMapPadding();
         });
 
         orientationSensor = new OrientationSensor(this);

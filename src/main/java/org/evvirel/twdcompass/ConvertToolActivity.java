@@ -6,11 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -20,7 +16,6 @@ import app.audio.CoordinateConverter.ConversionResult;
 import app.geo.CoordinateFormat;
 import app.share.ConvertResultFragment;
 import app.share.ConvertToolFragment;
-import app.ui.DrawerMenuController;
 import app.ui.Settings;
 
 /**
@@ -35,31 +30,12 @@ public class ConvertToolActivity extends AppCompatActivity implements ConvertToo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_convert_tool);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
-                R.string.convert_drawer_open, R.string.convert_drawer_close);
-        drawer.addDrawerListener(toggle);
-        toggle.syncState();
-        new DrawerMenuController(this).bind(R.id.nav_view, R.id.drawer_layout);
+        Screens.setUpDrawer(this);
 
         fab = findViewById(R.id.fab);
-        sheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
-        sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
-        sheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
-            @Override
-            public void onStateChanged(@NonNull View view, int state) {
-                // Hiding follows the input, so only the user's collapse or expand is kept
-                if (state == BottomSheetBehavior.STATE_EXPANDED || state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    Settings.setConvertBottomSheetState(ConvertToolActivity.this, state);
-                }
-            }
-
-            @Override
-            public void onSlide(@NonNull View view, float offset) {
-            }
-        });
+        // Hiding follows the input, so only the user's collapse or expand is kept
+        sheet = Screens.keepSheetState(findViewById(R.id.bottom_sheet), BottomSheetBehavior.STATE_HIDDEN,
+                state -> Settings.setConvertBottomSheetState(this, state));
 
         CoordinateFormat format = Settings.getCoordInputFormat(this);
         if (savedInstanceState == null) {

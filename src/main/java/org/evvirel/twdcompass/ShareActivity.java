@@ -4,12 +4,9 @@ import android.Manifest;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ubiris.twdcompass.R;
 
 import app.share.ShareFragment;
@@ -29,20 +26,8 @@ public class ShareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
 
-        final BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
-        sheet.setState(Settings.getShareBottomSheetState(this));
-        sheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
-            @Override
-            public void onStateChanged(@NonNull View view, int state) {
-                if (state == BottomSheetBehavior.STATE_EXPANDED || state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    Settings.setShareBottomSheetState(ShareActivity.this, state);
-                }
-            }
-
-            @Override
-            public void onSlide(@NonNull View view, float offset) {
-            }
-        });
+        Screens.keepSheetState(findViewById(R.id.bottom_sheet), Settings.getShareBottomSheetState(this),
+                state -> Settings.setShareBottomSheetState(this, state));
 
         // A new start takes the method it is given; otherwise the remembered one (SMS at first)
         final String saved = Settings.getShareMethod(this);
