@@ -30,6 +30,10 @@ import app.audio.SensorHelper;
 public class CalibrationDialogFragment extends DialogFragment
 {
 
+	private SensorManager sensorManager;
+	private SensorEventListener listener;
+	private Sensor sensor;
+
 	public static void show(FragmentManager fm)
 	{
 		new CalibrationDialogFragment().show(fm, "CalibrationDialogFragment");
@@ -46,8 +50,8 @@ public class CalibrationDialogFragment extends DialogFragment
 		final TextView accuracyText = (TextView)layout.findViewById(R.id.accuracy);
 		final ImageView animation = (ImageView)layout.findViewById(R.id.animation); // Shows the calibration animation.
 
-		final SensorManager sensorManager = (SensorManager)a.getSystemService(Context.SENSOR_SERVICE);
-		final SensorEventListener listener = new SensorEventListener()
+		sensorManager = (SensorManager)a.getSystemService(Context.SENSOR_SERVICE);
+		listener = new SensorEventListener()
 		{
 			// Readings are ignored; the listener is there only for the accuracy callbacks.
 			@Override
@@ -84,22 +88,13 @@ public class CalibrationDialogFragment extends DialogFragment
 
 		// Registration happens while the dialog is being built, so callbacks can arrive before it
 		// is shown. The captured views already exist by then.
-		final Sensor sensor = SensorHelper.getSensor(sensorManager, Sensor.TYPE_MAGNETIC_FIELD);
+		sensor = SensorHelper.getSensor(sensorManager, Sensor.TYPE_MAGNETIC_FIELD);
 		SensorHelper.registerListener(sensorManager, listener, sensor);
 
 		// Add action buttons
 		final AlertDialog.Builder builder = new AlertDialog.Builder(a)
 				.setTitle(R.string.calibration_title)
 				.setView(layout)
-				.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					// Cancelling with back or an outside touch releases the listener, just as the
-					// close button does.
-					public void onCancel(DialogInterface dialog)
-					{
-						sensorManager.unregisterListener(listener, sensor);
-					}
-				})
 				.setPositiveButton(R.string.calibration_close, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -120,5 +115,14 @@ public class CalibrationDialogFragment extends DialogFragment
 		}});
 
 		return dialog;
+	}
+
+	// Cancelling with back or an outside touch releases the listener, just as the close button
+	// does. The fragment puts its own cancel listener on the dialog, so this is where it comes.
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		super.onCancel(dialog);
+		sensorManager.unregisterListener(listener, sensor);
 	}
 }

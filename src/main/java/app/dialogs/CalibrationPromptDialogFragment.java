@@ -22,6 +22,8 @@ import app.ui.Settings;
 public class CalibrationPromptDialogFragment extends DialogFragment
 {
 
+	private CheckBox checkBox;
+
 	public static void show(FragmentManager fm)
 	{
 		new CalibrationPromptDialogFragment().show(fm, "CalibrationPromptDialogFragment");
@@ -34,7 +36,7 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 
 		LayoutInflater inflater = a.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.checkbox, null);
-		final CheckBox checkBox = (CheckBox)layout.findViewById(R.id.checkbox);
+		checkBox = (CheckBox)layout.findViewById(R.id.checkbox);
 		checkBox.setText(R.string.calibration_prompt_never_show);
 
 		// Add action buttons
@@ -42,18 +44,6 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 				.setTitle(R.string.calibration_title)
 				.setMessage(R.string.calibration_prompt_message)
 				.setView(layout)
-				.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					public void onCancel(DialogInterface dialog)
-					{
-						// Back or an outside touch still records the opt-out when the box is
-						// ticked.
-						if (checkBox.isChecked())
-						{
-							Settings.disableCalibrationPrompt(a);
-						}
-					}
-				})
 				.setNeutralButton(R.string.calibration_prompt_calibrate, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -82,5 +72,19 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 					}
 				});
 		return builder.create();
+	}
+
+	/**
+	 * The fragment puts its own cancel listener on the dialog, so Back or an outside touch comes
+	 * here. It still records the opt-out when the box is ticked.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		super.onCancel(dialog);
+		if (checkBox.isChecked())
+		{
+			Settings.disableCalibrationPrompt(getActivity());
+		}
 	}
 }

@@ -249,8 +249,11 @@ public class CompassActivity extends DonateActivity implements LocationMonitor.L
                 (float) location.getLongitude(), (float) location.getAltitude(),
                 location.getTime()).getDeclination());
         showCoordinate();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.bottom_sheet, ConvertResultFragment.newInstance(location)).commit();
+        // The map picker answers the sheet's fragment, so that stays while the picker is showing
+        if (getSupportFragmentManager().findFragmentByTag("ItemPickerDialogFragment") == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.bottom_sheet, ConvertResultFragment.newInstance(location)).commit();
+        }
     }
 
     private void showCoordinate() {

@@ -8,18 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,10 +52,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +100,29 @@ public class CompassActivityTest {
             }
         }
         return shown;
+    }
+
+    /** The compass drawn once: the needle's turn, then each circle's centre less the view's. */
+    private List<Float> drawnCompass() {
+        View compass = controller.get().findViewById(R.id.compass);
+        List<Float> drawn = new ArrayList<>();
+        compass.draw(new Canvas() {
+            @Override
+            public void rotate(float degrees) {
+                drawn.add(0, degrees);
+            }
+
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn.add(cx - compass.getWidth() / 2f);
+                drawn.add(cy - compass.getHeight() / 2f);
+            }
+        });
+        return drawn;
+    }
+
+    private Dialog dialog(String tag) {
+        return ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private void send(Sensor sensor, float... values) {
@@ -137,6 +171,22 @@ public class CompassActivityTest {
         assertEquals(ShareFragment.ShareMethod.INTENT, share.getSerializableExtra("method"));
         assertEquals(25.033, share.<Location>getParcelableExtra("location").getLatitude(), 1e-9);
 
+        // A map choice made while the next fix comes starts its intent
+        ResolveInfo orux = new ResolveInfo();
+        orux.activityInfo = new ActivityInfo();
+        orux.activityInfo.packageName = "com.orux.oruxmaps";
+        orux.activityInfo.name = "com.orux.oruxmaps.MainActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.oruxmaps.VIEW_MAP_ONLINE"), orux);
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.oruxmaps.VIEW_MAP_ONLINE", shadowOf(activity).getNextStartedActivity().getAction());
+
         // Tapping the line turns to the next coordinate system
         coordinate.performClick();
         assertEquals(CoordinateSystem.TWD67_GEO, Settings.getCompassCoord(app));
@@ -150,10 +200,20 @@ public class CompassActivityTest {
     public void sensorsTurnTheCompassAndTappingSpeaksTheHeading() {
         sensors.addSensor(accelerometer);
         sensors.addSensor(magnetometer);
+        Location taipei = new Location(LocationManager.GPS_PROVIDER);
+        taipei.setLatitude(25.033);
+        taipei.setLongitude(121.5654);
+        taipei.setTime(System.currentTimeMillis());
+        Settings.setLastLocation(app, taipei);
         CompassActivity activity = start();
         // Lying flat, the top edge pointing east
         send(accelerometer, 0f, 0f, 9.81f);
         send(magnetometer, -20f, 0f, -40f);
+        // The dial's N is at -90; true north lies the declination's size clockwise of it (west
+        // declination), and the flat device's bubble stays in the centre
+        float declination = new GeomagneticField(25.033f, 121.5654f, 0f, taipei.getTime()).getDeclination();
+        assertTrue(declination < -4);
+        assertEquals(List.of(-90 - declination, 0f, 0f, 0f, 0f), drawnCompass());
 
         activity.findViewById(R.id.compass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,6 +226,13 @@ public class CompassActivityTest {
         activity.findViewById(R.id.compass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        // Top edge raised, right edge lowered: the bubble moves up and left
+        start();
+        send(accelerometer, -3f, 3f, 9f);
+        send(magnetometer, -20f, 0f, -40f);
+        List<Float> drawn = drawnCompass();
+        assertTrue(drawn.toString(), drawn.get(1) < -10 && drawn.get(2) < -10);
     }
 
     @Test
@@ -222,11 +289,23 @@ public class CompassActivityTest {
     public void calibrationPromptFollowsItsSetting() {
         sensors.addSensor(accelerometer);
         sensors.addSensor(magnetometer);
-        start();
+        CompassActivity activity = start();
         sensors.getListeners().get(0).onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         assertTrue(dialogs().contains("CalibrationPromptDialogFragment"));
+        // Back with "Don't show again" ticked keeps the opt-out
+        dialog("CalibrationPromptDialogFragment").<CheckBox>findViewById(R.id.checkbox).setChecked(true);
+        dialog("CalibrationPromptDialogFragment").cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Settings.shouldShowCalibrationPrompt(app));
+        // Back on the calibration dialog releases its sensor listener
+        int listeners = sensors.getListeners().size();
+        shadowOf(activity).clickMenuItem(R.id.calibrate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listeners + 1, sensors.getListeners().size());
+        dialog("CalibrationDialogFragment").cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listeners, sensors.getListeners().size());
 
-        set(R.string.calibration_prompt, false);
         start();
         sensors.getListeners().get(0).onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         assertFalse(dialogs().contains("CalibrationPromptDialogFragment"));

@@ -251,12 +251,12 @@ public class CompassView extends View {
         // Skip if we don't have tilt data
         if (Double.isNaN(roll) || Double.isNaN(pitch)) return;
 
-        // Pitch moves the bubble against x and roll moves it along y, each up to outerRadius at 90
-        // degrees.
-        float dx = (float)(layout.outerRadius * Math.sin(Math.toRadians(pitch)));
+        // Roll moves the bubble against x and pitch moves it along y, each up to outerRadius at 90
+        // degrees. A raised edge gives a negative angle, so the bubble moves towards it.
+        float dx = (float)(layout.outerRadius * Math.sin(Math.toRadians(roll)));
         float cx = layout.center.x - dx;
 
-        float dy = (float)(layout.outerRadius * Math.sin(Math.toRadians(roll)));
+        float dy = (float)(layout.outerRadius * Math.sin(Math.toRadians(pitch)));
         float cy = layout.center.y + dy;
 
         // The bubble shrinks as it leaves the center: the radius is innerRadius at the center and
@@ -311,9 +311,9 @@ public class CompassView extends View {
         // Rotate compass to expected north
         canvas.save();
         // Canvas.rotate turns clockwise for positive angles. Azimuth 30 with declination -4
-        // rotates the needle by -34 degrees.
+        // rotates the needle by -26 degrees.
         canvas.rotate(
-                -(azimuth - magneticDeclination),
+                -(azimuth + magneticDeclination),
                 layout.center.x, layout.center.y);
 
         // The shared path is reused for all four parts, so each part resets it after drawing.
