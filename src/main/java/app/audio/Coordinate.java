@@ -47,45 +47,25 @@ public class Coordinate {
         return new String[]{context.getString(R.string.degree), context.getString(R.string.minute), context.getString(R.string.second)};
     }
 
-    // Degrees, minutes and thousandths of a minute
+    // Degrees, minutes and thousandths of a minute, split from the rounded count of the smallest
+    // unit so that no float error reaches the last field
     private int[] splitDegreesMinutes(double value) {
         // Math.abs drops the sign. Negative values print like positive ones, and only the
         // hemisphere letter shows the side.
-        double rounded = Math.round(Math.abs(value) * 60000.0d);
-        double totalDegrees = rounded / 60000.0d;
-        int degrees = (int) totalDegrees;
-        double wholeDegrees = degrees;
-        double totalMinutes = (totalDegrees - wholeDegrees) * 60.0d;
-        int minutes = (int) totalMinutes;
-        double wholeMinutes = minutes;
-        return new int[]{degrees, minutes, (int) Math.round((totalMinutes - wholeMinutes) * 1000.0d)};
+        long rounded = Math.round(Math.abs(value) * 60000.0d);
+        return new int[]{(int) (rounded / 60000), (int) (rounded / 1000 % 60), (int) (rounded % 1000)};
     }
 
     // Degrees, minutes and seconds
     private int[] splitDegreesMinutesSeconds(double value) {
-        double rounded = Math.round(Math.abs(value) * 3600.0d);
-        double totalDegrees = rounded / 3600.0d;
-        int degrees = (int) totalDegrees;
-        double wholeDegrees = degrees;
-        double totalMinutes = (totalDegrees - wholeDegrees) * 60.0d;
-        int minutes = (int) totalMinutes;
-        double wholeMinutes = minutes;
-        return new int[]{degrees, minutes, (int) Math.round((totalMinutes - wholeMinutes) * 60.0d)};
+        long rounded = Math.round(Math.abs(value) * 3600.0d);
+        return new int[]{(int) (rounded / 3600), (int) (rounded / 60 % 60), (int) (rounded % 60)};
     }
 
     // Degrees, minutes, seconds and hundredths of a second
     private int[] splitDegreesMinutesSecondsFraction(double value) {
-        double rounded = Math.round(Math.abs(value) * 360000.0d);
-        double totalDegrees = rounded / 360000.0d;
-        int degrees = (int) totalDegrees;
-        double wholeDegrees = degrees;
-        double totalMinutes = (totalDegrees - wholeDegrees) * 60.0d;
-        int minutes = (int) totalMinutes;
-        double wholeMinutes = minutes;
-        double totalSeconds = (totalMinutes - wholeMinutes) * 60.0d;
-        int seconds = (int) totalSeconds;
-        double wholeSeconds = seconds;
-        return new int[]{degrees, minutes, seconds, (int) Math.round((totalSeconds - wholeSeconds) * 100.0d)};
+        long rounded = Math.round(Math.abs(value) * 360000.0d);
+        return new int[]{(int) (rounded / 360000), (int) (rounded / 6000 % 60), (int) (rounded / 100 % 60), (int) (rounded % 100)};
     }
 
     public String getLatitudeDecimal() {

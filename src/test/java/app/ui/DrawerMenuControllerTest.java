@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +35,18 @@ public class DrawerMenuControllerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final int[] entries = {R.id.nav_compass, R.id.nav_convert_tool, R.id.nav_twmtcast,
             R.id.nav_trip_weather, R.id.nav_install_twmtcast, R.id.nav_map_manager, R.id.nav_install_map_manager};
+    private ActivityController<CompassActivity> controller;
     private Activity activity;
 
     /** The visible entries of a newly started compass screen's drawer. */
     private List<String> visibleEntries() {
-        activity = Robolectric.buildActivity(CompassActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CompassActivity.class).setup();
+        activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
+        return shownEntries();
+    }
+
+    private List<String> shownEntries() {
         List<String> visible = new ArrayList<>();
         for (int id : entries) {
             if (drawer().findItem(id).isVisible()) {
@@ -83,8 +90,10 @@ public class DrawerMenuControllerTest {
         weather.name = twmtcast.packageName + ".TripWeatherActivity";
         twmtcast.activities = new ActivityInfo[]{weather};
         shadowOf(app.getPackageManager()).installPackage(twmtcast);
+        // Back on the same screen after the install
+        controller.pause().resume();
         assertEquals(List.of("nav_convert_tool", "nav_twmtcast", "nav_trip_weather", "nav_install_map_manager"),
-                visibleEntries());
+                shownEntries());
         drawer().performIdentifierAction(R.id.nav_trip_weather, 0);
         assertEquals(weather.name, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -24,9 +24,10 @@ public class Application extends android.app.Application {
     }
 
     /**
-     * Installs a handler that saves the crash's stack trace for the next start, where it is offered
-     * as a report (CrashReportDialogFragment adds the app, device and OS), then hands the crash on
-     * to the handler that was there before. Turning it on again while it is installed does nothing.
+     * Installs a handler that, while reports are on, saves the crash's stack trace for the next
+     * start, where it is offered as a report (CrashReportDialogFragment adds the app, device and
+     * OS), then hands the crash on to the handler that was there before. Turning it on again while
+     * it is installed does nothing.
      */
     public static void startCrashReporting() {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -35,10 +36,12 @@ public class Application extends android.app.Application {
         }
         crashHandler = (thread, error) -> {
             try {
-                // commit, not apply: the process is about to end.
-                instance.getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE).edit()
-                        .putString(CRASH_REPORT, Log.getStackTraceString(error))
-                        .commit();
+                // Only while reports are on; commit, not apply: the process is about to end.
+                if (Settings.isCrashReportEnabled(instance)) {
+                    instance.getSharedPreferences(CRASH_PREFS, Context.MODE_PRIVATE).edit()
+                            .putString(CRASH_REPORT, Log.getStackTraceString(error))
+                            .commit();
+                }
             } finally {
                 if (previous != null) {
                     previous.uncaughtException(thread, error);

@@ -7,6 +7,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import app.ui.DrawerMenuController;
 
@@ -18,7 +20,10 @@ import java.util.function.IntConsumer;
 /** What the app's screens set up alike. */
 final class Screens {
 
-    /** The toolbar as the action bar, with the toggle of the navigation drawer and its menu. */
+    /**
+     * The toolbar as the action bar, with the toggle of the navigation drawer and its menu; the menu
+     * follows the apps installed or removed meanwhile each time the screen resumes.
+     */
     static void setUpDrawer(AppCompatActivity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
@@ -27,7 +32,13 @@ final class Screens {
                 R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        new DrawerMenuController(activity).bind(R.id.nav_view, R.id.drawer_layout);
+        DrawerMenuController menu = new DrawerMenuController(activity);
+        menu.bind(R.id.nav_view, R.id.drawer_layout);
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_RESUME) {
+                menu.updateMenu();
+            }
+        });
     }
 
     /**

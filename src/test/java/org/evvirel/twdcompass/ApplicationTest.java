@@ -42,6 +42,12 @@ public class ApplicationTest {
             String report = Application.takeCrashReport(context);
             assertTrue(report, report.startsWith("java.lang.IllegalStateException: boom\n\tat "));
             assertNull(Application.takeCrashReport(context));
+
+            // Turned off in the settings, the handler saves no more crashes but still hands them on
+            Settings.getPrefs(context).edit().putBoolean(context.getString(R.string.crash_report_pref), false).commit();
+            handler.uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash, crash), handedOn);
+            assertNull(Application.takeCrashReport(context));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }

@@ -1,6 +1,7 @@
 package org.evvirel.twdcompass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ubiris.twdcompass.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +57,7 @@ public class ConvertToolActivityTest {
 
     /** Whole metres, whatever the grouping. */
     private static String ungrouped(CharSequence text) {
-        return text.toString().replaceAll("[,.\\s](?=\\d{3}\\b)", "");
+        return text.toString().replaceAll("[,.\\s](?=\\d{3}(?:[,.\\s]\\d{3})*$)", "");
     }
 
     private int sheetState() {
@@ -85,9 +87,19 @@ public class ConvertToolActivityTest {
         assertEquals("307057", ungrouped(((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText()));
 
-        // Out of range hides the sheet
+        // Out of range hides the sheet and the map button, and they stay hidden
         type(R.id.lat_deg, "30");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState());
+        assertFalse(activity.findViewById(R.id.fab).isShown());
+
+        // Degree texts carry into the next minute and second without float error
+        type(R.id.lat_deg, "24.0166666");
+        type(R.id.lon_deg, "121.47");
+        assertTrue(activity.findViewById(R.id.fab).isShown());
+        assertEquals("24°01.000'N", pageTexts(R.id.geo_pager, R.id.lat_deg_min).get(0));
+        assertEquals("24°01'00\"N", pageTexts(R.id.geo_pager, R.id.lat_deg_min_sec).get(0));
+        assertEquals("121°28'12.00\"E", pageTexts(R.id.geo_pager, R.id.lon_deg_min_sec_dec).get(0));
 
         // TWD97 TM2 input is chosen, remembered and converted back to the same point
         ((Spinner) activity.findViewById(R.id.format_spinner)).setSelection(CoordinateFormat.TWD97TM2.ordinal());
