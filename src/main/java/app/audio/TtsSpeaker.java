@@ -60,7 +60,7 @@ public class TtsSpeaker extends UtteranceProgressListener
 	 * The engine is shut down, focus released and the callback run only when the last pending id
 	 * finishes. With no texts nothing is queued, so this never runs.
 	 */
-	private void finishUtterance(String utteranceId) {
+	private synchronized void finishUtterance(String utteranceId) {
 		
 		pendingIds.remove(utteranceId);
 		if(pendingIds.isEmpty()) {
@@ -142,7 +142,7 @@ public class TtsSpeaker extends UtteranceProgressListener
 	}
 
 	@Override
-	public void onInit(int status) {
+	public synchronized void onInit(int status) {
 		
 		if(status != TextToSpeech.SUCCESS) {
 			
@@ -169,8 +169,9 @@ public class TtsSpeaker extends UtteranceProgressListener
 			for(String text : texts) {
 				String id = UUID.randomUUID().toString();
 				Log.v("TTS", "Speaking: " + text + " => " + id);
-				// The id is recorded before the text is queued, so an utterance that ends at once
-				// cannot empty the set and shut the engine down while others still wait.
+				// The id is recorded before the text is queued, and the engine thread's finishUtterance
+				// waits for this loop, so an utterance that ends at once cannot empty the set and shut
+				// the engine down while others still wait.
 				pendingIds.add(id);
 				speakText(tts, id, text);
 			}

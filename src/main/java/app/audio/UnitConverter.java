@@ -31,7 +31,7 @@ public class UnitConverter {
 	}
 	
 	private Double lookupFactor(Hashtable<String, Double> table, UnitSystem src, UnitSystem dst) {
-		return table.get(factorKey(src, dst));
+		return src == dst ? 1.0 : table.get(factorKey(src, dst));
 	}
 	
 	/**
@@ -42,8 +42,8 @@ public class UnitConverter {
 	}
 	
 	/**
-	 * Only cross-system pairs are stored. A same-system pair finds no factor, and unboxing null
-	 * throws NullPointerException. For example, 100 METRIC gives 328.08399 IMPERIAL.
+	 * Only cross-system pairs are stored; a same-system pair keeps the value. For example, 100
+	 * METRIC gives 328.08399 IMPERIAL.
 	 */
 	public double convertLength(UnitSystem src, UnitSystem dst, double value) {
 		return value * lookupFactor(lengthFactors, src, dst);

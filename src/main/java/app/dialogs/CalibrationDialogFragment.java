@@ -25,7 +25,8 @@ import app.audio.SensorHelper;
 
 /**
  * Shows live magnetometer accuracy while the user calibrates. A magnetic-field listener is
- * registered when the dialog is built and unregistered on cancel or on the close button.
+ * registered when the dialog is built and unregistered on cancel, on the close button and when the
+ * dialog is torn down, as on rotation.
  */
 public class CalibrationDialogFragment extends DialogFragment
 {
@@ -123,6 +124,14 @@ public class CalibrationDialogFragment extends DialogFragment
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
+		sensorManager.unregisterListener(listener, sensor);
+	}
+
+	// A rotation rebuilds the dialog with a new listener, so the old one is released here
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
 		sensorManager.unregisterListener(listener, sensor);
 	}
 }

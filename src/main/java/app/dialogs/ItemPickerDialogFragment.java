@@ -47,8 +47,8 @@ public class ItemPickerDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		final String[] items = getArguments().getStringArray("items");
-		// Reset from the arguments each time the dialog is built.
-		selectedIndex = getArguments().getInt("preset");
+		// The preset counts only at first; a rebuild, such as on rotation, keeps the user's pick.
+		selectedIndex = savedInstanceState != null ? savedInstanceState.getInt("selected") : getArguments().getInt("preset");
 		CharSequence[] cs = new CharSequence[items.length];
 		for (int i = 0; i < items.length; i++)
 		{
@@ -86,6 +86,13 @@ public class ItemPickerDialogFragment extends DialogFragment
 		});
 
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("selected", selectedIndex);
 	}
 
 	/**

@@ -958,10 +958,13 @@ public class ShareFragment extends Fragment implements
 
     /**
      * Each phone row becomes one entry, so a contact with two numbers appears twice. Contacts
-     * whose HAS_PHONE_NUMBER is 0 are skipped without a phone query.
+     * whose HAS_PHONE_NUMBER is 0 are skipped without a phone query. The cursor is the loader's:
+     * it may come again, so it is read from the start and left open.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        contacts.clear();
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             final String name = data.getString(
                     data.getColumnIndex(
@@ -996,8 +999,6 @@ public class ShareFragment extends Fragment implements
                 phoneData.close();
             }
         }
-
-        data.close();
 
         final SimpleAdapter adapter = new SimpleAdapter(
                 getContext(),

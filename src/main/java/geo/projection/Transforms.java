@@ -48,7 +48,7 @@ public class Transforms {
             if(geodetic.y == 90 || geodetic.y == -90) {
                 // Handle straight up or down first
                 int zSign = (geodetic.y == -90) ? -1 : 1;
-                double w = zSign*semiMajorAxis*(1 - eccentricitySq) + geodetic.z;
+                double w = zSign*(semiMinorAxis + geodetic.z);
                 xyz = new Vec3(0, 0, w);
             } else {
                 // Convert to radians first
@@ -84,7 +84,7 @@ public class Transforms {
                 double radialCoord = Math.sqrt(radialSq);
 
                 // Single-step approximation of the geodetic latitude
-                double scaledZ = ecef.z*1.0026;
+                double scaledZ = ecef.z*semiMajorAxis/semiMinorAxis;
                 double hyp = Math.sqrt(scaledZ*scaledZ + radialSq);
                 double sinBeta = scaledZ/hyp;
                 double cosBeta = radialCoord/hyp;

@@ -214,6 +214,12 @@ public class CompassActivityTest {
         float declination = new GeomagneticField(25.033f, 121.5654f, 0f, taipei.getTime()).getDeclination();
         assertTrue(declination < -4);
         assertEquals(List.of(-90 - declination, 0f, 0f, 0f, 0f), drawnCompass());
+        // Collapsed to nothing and back, the view keeps drawing
+        View compass = activity.findViewById(R.id.compass);
+        int width = compass.getWidth(), height = compass.getHeight();
+        compass.layout(0, 0, 0, 0);
+        compass.layout(0, 0, width, height);
+        assertEquals(List.of(-90 - declination, 0f, 0f, 0f, 0f), drawnCompass());
 
         activity.findViewById(R.id.compass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -300,6 +306,10 @@ public class CompassActivityTest {
         // Back on the calibration dialog releases its sensor listener
         int listeners = sensors.getListeners().size();
         shadowOf(activity).clickMenuItem(R.id.calibrate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listeners + 1, sensors.getListeners().size());
+        // A rotation rebuilds the dialog with one listener in all
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(listeners + 1, sensors.getListeners().size());
         dialog("CalibrationDialogFragment").cancel();

@@ -26,7 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.audio.CoordinateConverter;
+import app.audio.CoordinateConverter.ConversionResult;
 import app.geo.CoordinateFormat;
+import app.geo.Datum;
+import app.geo.GeoCoordinate;
 import app.ui.Settings;
 
 import org.junit.Test;
@@ -145,5 +149,15 @@ public class ConvertToolActivityTest {
         assertEquals(25.033, waypoint.getDoubleArrayExtra("targetLat")[0], 1e-9);
         assertEquals(121.5654, waypoint.getDoubleArrayExtra("targetLon")[0], 1e-9);
         assertEquals(1, waypoint.getStringArrayExtra("targetName").length);
+    }
+
+    @Test
+    public void polesConvertLikeThePointsBesideThem() {
+        for (double lat : new double[] {90, -90}) {
+            ConversionResult pole = CoordinateConverter.convertToDatum(Datum.WGS84, new GeoCoordinate(lat, 0));
+            ConversionResult beside = CoordinateConverter.convertToDatum(Datum.WGS84,
+                    new GeoCoordinate(lat * 0.999999999, 0));
+            assertEquals(beside.twd67.latitude, pole.twd67.latitude, 1e-6);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -97,9 +98,12 @@ public class ShareActivityTest {
         assertEquals("Taipei City (+886932299702)", items[0]);
         assertEquals("Taipei City (+886963330119)", items[1]);
         assertTrue(items[2].startsWith("New Taipei City"));
-        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The pick outlives a rotation
+        ((AlertDialog) picker.getDialog()).getListView().performItemClick(null, 1, 1);
+        activity = controller.recreate().get();
+        ((AlertDialog) dialog("ItemPickerDialogFragment").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("+886932299702", text(R.id.recipient));
+        assertEquals("+886963330119", text(R.id.recipient));
         assertTrue(((CheckBox) activity.findViewById(R.id.send_sos)).isChecked());
         final String preview = text(R.id.preview);
         assertTrue(preview, preview.endsWith("Accuracy: 10 m\nWhere: " + URL));
@@ -108,7 +112,7 @@ public class ShareActivityTest {
         activity.findViewById(R.id.fab).performClick();
         final Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
-        assertEquals("sms:+886932299702", sms.getDataString());
+        assertEquals("sms:+886963330119", sms.getDataString());
         assertEquals(preview, sms.getStringExtra("sms_body"));
         shadowOf(activity).receiveResult(sms, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
@@ -141,6 +145,7 @@ public class ShareActivityTest {
             if (projection == null && uri.getPath().equals("/contacts")) {
                 final MatrixCursor list = new MatrixCursor(new String[] {"_id", "display_name", "has_phone_number"});
                 list.addRow(new Object[] {"7", "Ann", "1"});
+                list.setNotificationUri(getContext().getContentResolver(), uri);
                 return list;
             }
             final MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {"data1"});
@@ -206,6 +211,15 @@ public class ShareActivityTest {
             shadowOf(getMainLooper()).idle();
         }
         assertEquals("{Phone=0911222333, Name=Ann}", recipient.getAdapter().getItem(0).toString());
+        // A change to the contacts loads them again, in place of the old ones
+        Contacts.phones = new String[] {"0955666777"};
+        activity.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        for (int i = 0; i < 100 && recipient.getAdapter().getItem(0).toString().contains("0911"); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(1, recipient.getAdapter().getCount());
+        assertEquals("{Phone=0955666777, Name=Ann}", recipient.getAdapter().getItem(0).toString());
 
         pickContact("0911222333");
         assertEquals("0911222333", text(R.id.recipient));

@@ -552,8 +552,12 @@ public class CompassView extends View {
 			// collection.
 			backBuffer.recycle();
 		}
-		// Bitmap.createBitmap rejects a zero width or height. RGB_565 has no alpha, so the
-		// background color is filled in first.
+		// Bitmap.createBitmap rejects a zero width or height, so a collapsed view keeps no buffer.
+		// RGB_565 has no alpha, so the background color is filled in first.
+		if (w == 0 || h == 0) {
+			backBuffer = null;
+			return;
+		}
 		backBuffer = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(backBuffer);
 		canvas.drawColor(ResourcesCompat.getColor(getResources(), R.color.colorCompassBackground, null));
