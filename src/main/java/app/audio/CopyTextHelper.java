@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,16 +37,14 @@ public class CopyTextHelper {
             public void onClick(View view) {
                 copyText(textView.getText());
                 copyText(textView.getText());
-                // Duration 0 is Toast.LENGTH_SHORT. The toast shows the copied text through the
-                // clipboard_toast format string.
-                Toast.makeText(context, context.getString(R.string.clipboard_toast, new Object[]{textView.getText()}), 0).show();
+                // The toast shows the copied text through the clipboard_toast format string.
+                Toast.makeText(context, context.getString(R.string.clipboard_toast, new Object[]{textView.getText()}), Toast.LENGTH_SHORT).show();
             }
 
-            // The clip label comes from labelResId, and "clipboard" is the clipboard system
-            // service name.
-            @TargetApi(11)
+            // The clip label comes from labelResId.
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             private void copyText(CharSequence charSequence) {
-                ((ClipboardManager) context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(context.getString(labelResId), charSequence));
+                ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(context.getString(labelResId), charSequence));
             }
         });
     }

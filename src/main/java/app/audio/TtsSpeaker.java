@@ -23,7 +23,7 @@ import java.util.UUID;
 /**
  * A helper class to use Text-To-Speech.
  */
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class TtsSpeaker extends UtteranceProgressListener
 						implements OnInitListener, OnAudioFocusChangeListener {
 	
@@ -84,7 +84,7 @@ public class TtsSpeaker extends UtteranceProgressListener
 		String tag = context.getString(R.string.voice_engine_language_tag);
 		// Locale.forLanguageTag exists only from API 21, so older releases search the installed
 		// locales.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			tts.setLanguage(Locale.forLanguageTag(tag));
 		}
 		else {

@@ -55,7 +55,7 @@ public class HelpDialogFragment extends DialogFragment
 		TextView credits = (TextView)view.findViewById(R.id.credits);
 		// The two-argument fromHtml exists from API 24; older devices use the single-argument
 		// form.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			credits.setText(Html.fromHtml(getString(R.string.credits), Html.FROM_HTML_MODE_LEGACY));
 		}

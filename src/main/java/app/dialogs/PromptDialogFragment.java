@@ -143,7 +143,7 @@ public class PromptDialogFragment extends DialogFragment
 									 final int forceRequestCode,
 									 final boolean forever)
 	{
-		// Skip path. show() passes 0, so a suppressed prompt reports Activity.RESULT_CANCELED (0).
+		// Skip path. show() passes Activity.RESULT_CANCELED, so a suppressed prompt reports that.
 		// runOnUiThread runs at once when already on the UI thread and posts otherwise.
 		if ((neverShowPrefKey != null) && Settings.getPrefs(activity)
 				.getBoolean(neverShowPrefKey, false))
@@ -174,7 +174,7 @@ public class PromptDialogFragment extends DialogFragment
 	{
 		// With no target and request code -1, results reach only an activity that implements
 		// ResultListener.
-		showForResult(activity, null, -1, title, message, neverShowText, neverShowPrefKey, 0);
+		showForResult(activity, null, -1, title, message, neverShowText, neverShowPrefKey, Activity.RESULT_CANCELED);
 	}
 
 	private SharedPreferences prefs;

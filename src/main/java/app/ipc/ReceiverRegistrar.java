@@ -11,9 +11,9 @@ public final class ReceiverRegistrar extends ContextCompat {
     @Deprecated
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         if (PlatformCompat.supportsExportFlag()) {
-            // Flag 2 is Context.RECEIVER_EXPORTED, so the receiver also accepts broadcasts from
-            // other apps. Older platforms use the flagless overload.
-            return context.registerReceiver(broadcastReceiver, intentFilter, true != PlatformCompat.supportsExportFlag() ? 0 : 2);
+            // The receiver also accepts broadcasts from other apps. Older platforms use the
+            // flagless overload.
+            return context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
         return context.registerReceiver(broadcastReceiver, intentFilter);
     }

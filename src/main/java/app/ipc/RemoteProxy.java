@@ -48,9 +48,9 @@ public class RemoteProxy implements IInterface {
     protected final void transactOneway(int i, Parcel parcel) {
         try {
             try {
-                // Flag 1 is FLAG_ONEWAY. No reply parcel is passed, and the call returns without
-                // waiting for the remote side.
-                this.binder.transact(i, parcel, null, 1);
+                // No reply parcel is passed, and the call returns without waiting for the remote
+                // side.
+                this.binder.transact(i, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

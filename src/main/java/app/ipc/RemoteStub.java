@@ -31,7 +31,7 @@ public class RemoteStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int i, Parcel parcel, Parcel reply, int flags) throws RemoteException {
         // Codes above the user range go to the framework first
-        if (i > 16777215) {
+        if (i > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(i, parcel, reply, flags)) {
                 return true;
             }

@@ -133,23 +133,21 @@ public class OrientationSensor {
                     Display display = ((WindowManager)context.getSystemService(
                             Context.WINDOW_SERVICE)).getDefaultDisplay();
                     int rotationType = display.getRotation();
-                    int rotAxisX = 1;
-                    int rotAxisY = 2;
-                    // The literals are SensorManager axis constants: 1 and 2 are AXIS_X and
-                    // AXIS_Y, and 129 and 130 are their negative counterparts. Rotation 0 keeps
-                    // the default X, Y mapping.
+                    int rotAxisX = SensorManager.AXIS_X;
+                    int rotAxisY = SensorManager.AXIS_Y;
+                    // Rotation 0 keeps the default X, Y mapping.
                     switch (rotationType) {
                         case Surface.ROTATION_90:
-                            rotAxisX = 2;
-                            rotAxisY = 129;
+                            rotAxisX = SensorManager.AXIS_Y;
+                            rotAxisY = SensorManager.AXIS_MINUS_X;
                             break;
                         case Surface.ROTATION_180:
-                            rotAxisX = 129;
-                            rotAxisY = 130;
+                            rotAxisX = SensorManager.AXIS_MINUS_X;
+                            rotAxisY = SensorManager.AXIS_MINUS_Y;
                             break;
                         case Surface.ROTATION_270:
-                            rotAxisX = 130;
-                            rotAxisY = 1;
+                            rotAxisX = SensorManager.AXIS_MINUS_Y;
+                            rotAxisY = SensorManager.AXIS_X;
                             break;
                     }
                     SensorManager.remapCoordinateSystem(rotation, rotAxisX,

@@ -297,9 +297,8 @@ public class ConvertResultFragment extends BaseCompassFragment {
         // Show hint
         Activity activity = getActivity();
         if (activity != null) {
-            // A duration of 0 is Snackbar.LENGTH_LONG.
             Snackbar
-                    .make(activity.findViewById(android.R.id.content), R.string.convert_result_hint, 0)
+                    .make(activity.findViewById(android.R.id.content), R.string.convert_result_hint, Snackbar.LENGTH_LONG)
                     .show();
         }
     }

@@ -142,7 +142,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         }
         this.map = map;
         // Set the map type
-        map.setMapType(3);
+        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         this.map.getUiSettings().setZoomControlsEnabled(true);
         this.map.getUiSettings().setMapToolbarEnabled(false);
         this.map.setPadding(0, 0, 0, padding);

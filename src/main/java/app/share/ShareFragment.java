@@ -801,7 +801,7 @@ public class ShareFragment extends Fragment implements
         text.append('\n');
         text.append(getFreeText());
 
-        return text.toString().replace((char) 176, 'd');
+        return text.toString().replace('\u00b0', 'd');
     }
 
     /**
@@ -1216,9 +1216,9 @@ public class ShareFragment extends Fragment implements
                             1, null, this);
                     break;
 
-                // Request code 0 is the one pickContact uses, so once access is granted the picker
-                // opens without a second tap.
-                case 0:
+                // pickContact asks with this code, so once access is granted the picker opens
+                // without a second tap.
+                case REQUEST_READ_CONTACTS:
                     startActivityForResult(
                             new Intent(Intent.ACTION_PICK,
                                 ContactsContract.Contacts.CONTENT_URI),

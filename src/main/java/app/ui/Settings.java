@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import app.audio.LocaleHelper;
@@ -15,6 +16,7 @@ import app.geo.Datum;
 import app.geo.MapCoordinateSystem;
 import app.geo.UnitSystem;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ubiris.twdcompass.R;
 
@@ -94,9 +96,8 @@ public class Settings {
         // Locations older than one day are discarded
         if (location != null) {
             long offset = System.currentTimeMillis() - location.getTime();
-            // 1000 * 3600 * 24 = 86,400,000 ms, which still fits in int. A location time in the
-            // future gives a negative offset and is kept.
-            if (offset > (1000 * 3600 * 24)) {
+            // A location time in the future gives a negative offset and is kept.
+            if (offset > DateUtils.DAY_IN_MILLIS) {
                 return null;
             }
         }
@@ -541,8 +542,7 @@ public class Settings {
     }
 
     public static String getLocationStrategy(Context context) {
-        // A status of 0 means Play services are available
-        boolean usePlayService = PlayServicesHelper.getInstance().checkAvailability(context) == 0;
+        boolean usePlayService = PlayServicesHelper.getInstance().checkAvailability(context) == ConnectionResult.SUCCESS;
         // Play services availability only picks the default. A stored strategy is returned as it
         // is.
         return getPrefs(context).getString(

@@ -155,7 +155,7 @@ public class CompassActivity extends DonateActivity implements LocationMonitor.L
                     getString(R.string.compass_crash_report_prompt_title),
                     getString(R.string.compass_crash_report_prompt_message),
                     getString(R.string.compass_never_show),
-                    getString(R.string.crash_report_prompt_disable), 0);
+                    getString(R.string.crash_report_prompt_disable), Activity.RESULT_CANCELED);
         }
         if (!orientationSensor.isAvailable() && Settings.shouldShowCompassNotSupportedPrompt(this)) {
             PromptDialogFragment.show(this, null, getString(R.string.compass_not_supported),

@@ -19,6 +19,7 @@ import app.share.BasePreferenceFragment;
 import app.audio.LocaleHelper;
 import app.audio.TtsSpeaker;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.ubiris.twdcompass.R;
 
 import java.util.List;
@@ -124,8 +125,7 @@ public class SettingsFragment extends BasePreferenceFragment {
             preferenceGroup.removePreference(findPreference(getString(R.string.compass_coord_localize_pref)));
         }
         ListPreference locationStrategyPref = (ListPreference)preferenceGroup.findPreference(getString(R.string.location_strategy_pref));
-        // 0 means Play services are available
-        boolean playServiceAvailable = PlayServicesHelper.getInstance().checkAvailability(activity) == 0;
+        boolean playServiceAvailable = PlayServicesHelper.getInstance().checkAvailability(activity) == ConnectionResult.SUCCESS;
         if (!playServiceAvailable) {
             locationStrategyPref.setEntries(R.array.location_strategy_entries_without_play_service);
             locationStrategyPref.setEntryValues(R.array.location_strategy_entry_values_without_play_service);
