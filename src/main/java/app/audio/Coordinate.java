@@ -25,22 +25,22 @@ public class Coordinate {
      * six decimals and keeps the sign.
      */
     private String formatDecimal(double value) {
-        return String.format(Locale.ENGLISH, "%f", new Object[]{Double.valueOf(value)});
+        return String.format(Locale.ENGLISH, "%f", value);
     }
 
     private String formatDegreesMinutes(double value, String... symbols) {
         int[] parts = splitDegreesMinutes(value);
-        return String.format(Locale.ENGLISH, "%d%s%02d.%03d%s", new Object[]{Integer.valueOf(parts[0]), symbols[0], Integer.valueOf(parts[1]), Integer.valueOf(parts[2]), symbols[1]});
+        return String.format(Locale.ENGLISH, "%d%s%02d.%03d%s", parts[0], symbols[0], parts[1], parts[2], symbols[1]);
     }
 
     private String formatDegreesMinutesSeconds(double value, String... symbols) {
         int[] parts = splitDegreesMinutesSeconds(value);
-        return String.format(Locale.ENGLISH, "%d%s%02d%s%02d%s", new Object[]{Integer.valueOf(parts[0]), symbols[0], Integer.valueOf(parts[1]), symbols[1], Integer.valueOf(parts[2]), symbols[2]});
+        return String.format(Locale.ENGLISH, "%d%s%02d%s%02d%s", parts[0], symbols[0], parts[1], symbols[1], parts[2], symbols[2]);
     }
 
     private String formatDegreesMinutesSecondsFraction(double value, String... symbols) {
         int[] parts = splitDegreesMinutesSecondsFraction(value);
-        return String.format(Locale.ENGLISH, "%d%s%02d%s%02d.%02d%s", new Object[]{Integer.valueOf(parts[0]), symbols[0], Integer.valueOf(parts[1]), symbols[1], Integer.valueOf(parts[2]), Integer.valueOf(parts[3]), symbols[2]});
+        return String.format(Locale.ENGLISH, "%d%s%02d%s%02d.%02d%s", parts[0], symbols[0], parts[1], symbols[1], parts[2], parts[3], symbols[2]);
     }
 
     private String[] getDmsSymbols(Context context) {

@@ -96,16 +96,11 @@ public class CoordinateConverter {
          */
         ConversionResult build() {
             ConversionResult conversionResult = new ConversionResult();
-            LonLat wgs84Point = this.wgs84;
-            conversionResult.wgs84 = new GeoCoordinate(wgs84Point.lat, wgs84Point.lon);
-            LonLat twd97Point = this.twd97;
-            conversionResult.twd97 = new GeoCoordinate(twd97Point.lat, twd97Point.lon);
-            LonLat twd67Point = this.twd67;
-            conversionResult.twd67 = new GeoCoordinate(twd67Point.lat, twd67Point.lon);
-            EastNorth twd97Tm2Point = this.twd97Tm2;
-            conversionResult.twd97Tm2 = new PlanarCoordinate(twd97Tm2Point.easting, twd97Tm2Point.northing);
-            EastNorth twd67Tm2Point = this.twd67Tm2;
-            conversionResult.twd67Tm2 = new PlanarCoordinate(twd67Tm2Point.easting, twd67Tm2Point.northing);
+            conversionResult.wgs84 = new GeoCoordinate(wgs84.lat, wgs84.lon);
+            conversionResult.twd97 = new GeoCoordinate(twd97.lat, twd97.lon);
+            conversionResult.twd67 = new GeoCoordinate(twd67.lat, twd67.lon);
+            conversionResult.twd97Tm2 = new PlanarCoordinate(twd97Tm2.easting, twd97Tm2.northing);
+            conversionResult.twd67Tm2 = new PlanarCoordinate(twd67Tm2.easting, twd67Tm2.northing);
             return conversionResult;
         }
     }

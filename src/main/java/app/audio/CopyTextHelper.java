@@ -36,9 +36,8 @@ public class CopyTextHelper {
             @Override
             public void onClick(View view) {
                 copyText(textView.getText());
-                copyText(textView.getText());
                 // The toast shows the copied text through the clipboard_toast format string.
-                Toast.makeText(context, context.getString(R.string.clipboard_toast, new Object[]{textView.getText()}), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.clipboard_toast, textView.getText()), Toast.LENGTH_SHORT).show();
             }
 
             // The clip label comes from labelResId.

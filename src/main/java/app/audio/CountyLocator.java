@@ -5,7 +5,6 @@ import android.location.Location;
 import android.util.Log;
 
 import app.county.data.CountyCollection;
-import app.county.data.CountyEntry;
 import app.county.data.KmlFolder;
 import app.county.data.KmlParser;
 import app.county.data.KmlPlacemark;
@@ -32,16 +31,15 @@ public class CountyLocator {
     public static TaiwanCity findCounty(Context context, Location location) {
         CountyCollection countyData = loadCountyData(context);
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        String str = "Data has no counties";
         if (countyData == null) {
-            Log.w("County", str);
+            Log.w("County", "Data has no counties");
             return null;
         }
         // The loop index selects the city from COUNTY_ORDER, so the resource's entry order must
         // match that array.
         for (int index = 0; index != countyData.getEntries().size(); index++) {
             try {
-                Iterator<KmlFolder> it = new KmlParser(((CountyEntry) countyData.getEntries().get(index)).getKmlData().getText()).getFolders().iterator();
+                Iterator<KmlFolder> it = new KmlParser(countyData.getEntries().get(index).getKmlData().getText()).getFolders().iterator();
                 while (it.hasNext()) {
                     for (KmlPlacemark placemark : it.next().getPlacemarks()) {
                         // The first match wins. A point on a shared border resolves to whichever
@@ -55,14 +53,13 @@ public class CountyLocator {
                 e.printStackTrace();
             }
         }
-        str = "Didn't match any county";
-        Log.w("County", str);
+        Log.w("County", "Didn't match any county");
         return null;
     }
 
     private static CountyCollection loadCountyData(Context context) {
         try {
-            return (CountyCollection) KmlReader.read(context.getResources().openRawResource(R.raw.taiwan_counties));
+            return KmlReader.read(context.getResources().openRawResource(R.raw.taiwan_counties));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -47,9 +47,9 @@ public class CalibrationDialogFragment extends DialogFragment
 
 		LayoutInflater inflater = a.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.dialog_calibration, null);
-		final ImageView icon = (ImageView)layout.findViewById(R.id.icon);
-		final TextView accuracyText = (TextView)layout.findViewById(R.id.accuracy);
-		final ImageView animation = (ImageView)layout.findViewById(R.id.animation); // Shows the calibration animation.
+		final ImageView icon = layout.findViewById(R.id.icon);
+		final TextView accuracyText = layout.findViewById(R.id.accuracy);
+		final ImageView animation = layout.findViewById(R.id.animation); // Shows the calibration animation.
 
 		sensorManager = (SensorManager)a.getSystemService(Context.SENSOR_SERVICE);
 		listener = new SensorEventListener()

@@ -36,7 +36,7 @@ public class CalibrationPromptDialogFragment extends DialogFragment
 
 		LayoutInflater inflater = a.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.checkbox, null);
-		checkBox = (CheckBox)layout.findViewById(R.id.checkbox);
+		checkBox = layout.findViewById(R.id.checkbox);
 		checkBox.setText(R.string.calibration_prompt_never_show);
 
 		// Add action buttons

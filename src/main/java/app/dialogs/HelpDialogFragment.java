@@ -46,13 +46,13 @@ public class HelpDialogFragment extends DialogFragment
 
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.dialog_about, null);
-		TextView date = (TextView)view.findViewById(R.id.subtitle);
+		TextView date = view.findViewById(R.id.subtitle);
 		// The instant is a fixed epoch-millisecond constant; only its formatting follows the
 		// device locale and time zone.
 		date.setText(DateFormat.getDateTimeInstance()
 				.format(new Date(1698069810288L)));
 
-		TextView credits = (TextView)view.findViewById(R.id.credits);
+		TextView credits = view.findViewById(R.id.credits);
 		// The two-argument fromHtml exists from API 24; older devices use the single-argument
 		// form.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

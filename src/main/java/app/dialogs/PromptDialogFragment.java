@@ -194,7 +194,7 @@ public class PromptDialogFragment extends DialogFragment
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.checkbox, null);
-		neverShowBox = (CheckBox)layout.findViewById(R.id.checkbox);
+		neverShowBox = layout.findViewById(R.id.checkbox);
 
 		// prefs is set here and read by the OK and cancel paths, which can only run after the
 		// dialog exists.

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.ubiris.twdcompass.R;
 
@@ -184,7 +183,7 @@ public class ConvertResultFragment extends BaseCompassFragment {
         super.onCreate(s);
 
         // Fetch arguments
-        location = (Location) getArguments().getParcelable("location");
+        location = getArguments().getParcelable("location");
         // The conversion is computed once from the WGS84 location. onCreateView reads its wgs84, twd67,
         // twd97Tm2 and twd67Tm2 fields, so it must be set before onCreateView runs.
         conversion = CoordinateConverter.convertToDatum(
@@ -281,11 +280,7 @@ public class ConvertResultFragment extends BaseCompassFragment {
 
         // Handle FAB
         FragmentActivity context = getActivity();
-
-        // Handle FAB
-        ConvertResultFragment convertFragment = this;
-        ((FloatingActionButton) context.findViewById(R.id.fab))
-                .setOnClickListener(v -> convertFragment.showMapChoices(context, v));
+        context.findViewById(R.id.fab).setOnClickListener(v -> showMapChoices(context, v));
 
         return rootView;
     }

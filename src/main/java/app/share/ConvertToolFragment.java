@@ -229,12 +229,12 @@ public class ConvertToolFragment extends BaseCompassFragment {
         double lat;
         double lon;
         // Only degrees are required. Minutes and seconds may be left empty and count as zero.
-        if (anyEmpty(new EditText[]{this.latDegInput, this.lonDegInput})) {
+        if (anyEmpty(this.latDegInput, this.lonDegInput)) {
             this.geoWarning.setText(R.string.convert_tool_input_incomplete);
             return null;
         }
-        if (!allNumeric(new EditText[]{this.latDegInput, this.latMinInput, this.latSecInput,
-                this.lonDegInput, this.lonMinInput, this.lonSecInput})) {
+        if (!allNumeric(this.latDegInput, this.latMinInput, this.latSecInput,
+                this.lonDegInput, this.lonMinInput, this.lonSecInput)) {
             this.geoWarning.setText(R.string.convert_tool_input_invalid);
             return null;
         }

@@ -55,7 +55,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             String action = intent.getAction();
             // These action strings must match the ones registered in onResume.
             if ("org.evvirel.BROADCAST_LOCATION_RECEIVED".equals(action)) {
-                setLocation((Location) intent.getParcelableExtra("org.evvirel.EXTRA_LOCATION"));
+                setLocation(intent.getParcelableExtra("org.evvirel.EXTRA_LOCATION"));
             } else if ("org.evvirel.BROADCAST_ADJUST_MAP_PADDING".equals(action)) {
                 // A padding broadcast that arrives before the map exists is dropped. Padding
                 // defaults to 0 if the extra is missing.
@@ -76,7 +76,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        location = (Location) getArguments().getParcelable("location");
+        location = getArguments().getParcelable("location");
     }
 
     @Override

@@ -894,7 +894,7 @@ public class ShareFragment extends Fragment implements
     private void onContactPicked(AdapterView<?> parent, View view,
             int position, long id) {
         // The number is read from the clicked row's view rather than from the contacts list.
-        final TextView textView = (TextView) view.findViewById(R.id.ccontNo);
+        final TextView textView = view.findViewById(R.id.ccontNo);
 
         setRecipient(textView.getText().toString());
     }
@@ -916,20 +916,14 @@ public class ShareFragment extends Fragment implements
     }
 
     private void setTimeToNow(View view) {
-        final String now;
-
         // With this pattern, 7 March at 14:05 becomes "03/07 14:05".
-        now = shortDateFormat.format(new Date());
-        timeField.setText(now);
+        timeField.setText(shortDateFormat.format(new Date()));
     }
 
     private void setTimeToLastFix(View view) {
-        final String now;
-
         // DateFormat.format(Object) accepts a Number as epoch milliseconds, so the long from
         // getTime() works here.
-        now = shortDateFormat.format(location.getTime());
-        timeField.setText(now);
+        timeField.setText(shortDateFormat.format(location.getTime()));
     }
 
     private class DistanceComparator implements Comparator<DistanceEntry> {
@@ -950,7 +944,7 @@ public class ShareFragment extends Fragment implements
 
         method =
                 (ShareMethod) getArguments().getSerializable("method");
-        location = (Location) getArguments().getParcelable("location");
+        location = getArguments().getParcelable("location");
         // Taiwan mode is decided once, from the location passed in. It chooses the coordinate
         // spinner entries and whether the fire department button is shown.
         inTaiwan = LocaleHelper.isInTaiwan(location);
@@ -1025,7 +1019,7 @@ public class ShareFragment extends Fragment implements
 
         rootView = inflater.inflate(R.layout.fragment_share, container, false);
         smsOptionsView = rootView.findViewById(R.id.sms_options);
-        recipientView = (AutoCompleteTextView) rootView.findViewById(R.id.recipient);
+        recipientView = rootView.findViewById(R.id.recipient);
         recipientView.setText(Settings.getShareRecipient(getActivity()));
         recipientView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1048,13 +1042,13 @@ public class ShareFragment extends Fragment implements
         });
 
         final Button contactsButton =
-                (Button) rootView.findViewById(R.id.contacts);
+                rootView.findViewById(R.id.contacts);
 
         contactsButton.setOnClickListener((view) ->
                 pickContact(view));
 
         fireDepartmentsButton =
-                (Button) rootView.findViewById(R.id.fire_departments);
+                rootView.findViewById(R.id.fire_departments);
         fireDepartmentsButton.setVisibility(inTaiwan ? View.VISIBLE : View.GONE);
 
         geoFormatTitle = rootView.findViewById(R.id.geo_format_title);
@@ -1104,7 +1098,7 @@ public class ShareFragment extends Fragment implements
 
         coordFormatSpinner.setOnItemSelectedListener(coordFormatListener);
 
-        sosCheckBox = (CheckBox) rootView.findViewById(R.id.send_sos);
+        sosCheckBox = rootView.findViewById(R.id.send_sos);
         // The state is set before the listener is attached, so restoring it does not write the
         // setting back or refresh the preview early.
         sosCheckBox.setChecked(Settings.isSendSosEnabled(getActivity()));
@@ -1122,12 +1116,12 @@ public class ShareFragment extends Fragment implements
         // The time field starts empty and is filled from the fix in onStart.
         timeField = bindEditText(R.id.time, null);
 
-        final Button nowButton = (Button) rootView.findViewById(R.id.now);
+        final Button nowButton = rootView.findViewById(R.id.now);
 
         nowButton.setOnClickListener((view) ->
                 setTimeToNow(view));
 
-        final Button timeButton = (Button) rootView.findViewById(R.id.coord_time);
+        final Button timeButton = rootView.findViewById(R.id.coord_time);
 
         timeButton.setOnClickListener((view) ->
                 setTimeToLastFix(view));
@@ -1141,7 +1135,7 @@ public class ShareFragment extends Fragment implements
         radioField = bindEditText(R.id.radio,
                 payload.optString("radio"));
 
-        restrictCheckBox = (CheckBox) rootView.findViewById(R.id.restrict);
+        restrictCheckBox = rootView.findViewById(R.id.restrict);
         // The restore happens before the listener is attached, for the same reason as the SOS
         // checkbox.
         restrictCheckBox.setChecked(
@@ -1150,13 +1144,13 @@ public class ShareFragment extends Fragment implements
                 onRestrictChanged(v, isChecked));
         // hintView and restrictCheckBox must be assigned before the length probe below. A failing
         // probe falls through to divideSmsMessage, which writes to both views.
-        hintView = (TextView) rootView.findViewById(R.id.hint);
+        hintView = rootView.findViewById(R.id.hint);
 
         // The preview and the send button live in the host activity's layout, not in this
         // fragment's view. The activity must already contain both.
         final View bottomSheet = getActivity().findViewById(R.id.bottom_sheet);
 
-        previewView = (TextView) bottomSheet.findViewById(R.id.preview);
+        previewView = bottomSheet.findViewById(R.id.preview);
         CopyTextHelper.setCopyOnClick(getContext(),
                 previewView, R.string.share_preview);
 
@@ -1245,12 +1239,10 @@ public class ShareFragment extends Fragment implements
         super.onStart();
 
         final FragmentActivity activity = getActivity();
-        final String now;
 
         // Every start overwrites the time field with the time of the fix, replacing any manual
         // edit.
-        now = shortDateFormat.format(location.getTime());
-        timeField.setText(now);
+        timeField.setText(shortDateFormat.format(location.getTime()));
 
         final CityPhoneNumber[] numbers = ContactPhones.COUNTY_PHONES;
 

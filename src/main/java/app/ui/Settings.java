@@ -364,11 +364,10 @@ public class Settings {
 
     public static String getShareMethod(Context context) {
         // Returns null when no method has been chosen yet.
-        String method = getPrefs(context).getString(
+        return getPrefs(context).getString(
                 context.getString(R.string.share_method_pref),
                 null
         );
-        return method;
     }
 
     public static void setShareMethod(Context context, String method) {
