@@ -81,12 +81,12 @@ public class Coordinate {
     }
 
     public String getLatitudeDegreesMinutesHemisphere(boolean withHemisphere) {
-        String str = "";
+        String hemisphere = "";
         if (withHemisphere) {
             // Zero counts as north, and only strictly negative values are south.
-            str = this.latitude < 0.0d ? "S" : "N";
+            hemisphere = this.latitude < 0.0d ? "S" : "N";
         }
-        return formatDegreesMinutes(this.latitude, SYMBOLS) + str;
+        return formatDegreesMinutes(this.latitude, SYMBOLS) + hemisphere;
     }
 
     public String getLatitudeDms(Context context) {
@@ -98,19 +98,19 @@ public class Coordinate {
     }
 
     public String getLatitudeDmsFractionHemisphere(boolean withHemisphere) {
-        String str = "";
+        String hemisphere = "";
         if (withHemisphere) {
-            str = this.latitude < 0.0d ? "S" : "N";
+            hemisphere = this.latitude < 0.0d ? "S" : "N";
         }
-        return formatDegreesMinutesSecondsFraction(this.latitude, SYMBOLS) + str;
+        return formatDegreesMinutesSecondsFraction(this.latitude, SYMBOLS) + hemisphere;
     }
 
     public String getLatitudeDmsHemisphere(boolean withHemisphere) {
-        String str = "";
+        String hemisphere = "";
         if (withHemisphere) {
-            str = this.latitude < 0.0d ? "S" : "N";
+            hemisphere = this.latitude < 0.0d ? "S" : "N";
         }
-        return formatDegreesMinutesSeconds(this.latitude, SYMBOLS) + str;
+        return formatDegreesMinutesSeconds(this.latitude, SYMBOLS) + hemisphere;
     }
 
     public String getLatitudeHemisphereName(Context context) {
@@ -126,12 +126,12 @@ public class Coordinate {
     }
 
     public String getLongitudeDegreesMinutesHemisphere(boolean withHemisphere) {
-        String str = "";
+        String hemisphere = "";
         if (withHemisphere) {
             // Zero counts as east, and only strictly negative values are west.
-            str = this.longitude < 0.0d ? "W" : "E";
+            hemisphere = this.longitude < 0.0d ? "W" : "E";
         }
-        return formatDegreesMinutes(this.longitude, SYMBOLS) + str;
+        return formatDegreesMinutes(this.longitude, SYMBOLS) + hemisphere;
     }
 
     public String getLongitudeDms(Context context) {
@@ -143,19 +143,19 @@ public class Coordinate {
     }
 
     public String getLongitudeDmsFractionHemisphere(boolean withHemisphere) {
-        String str = "";
+        String hemisphere = "";
         if (withHemisphere) {
-            str = this.longitude < 0.0d ? "W" : "E";
+            hemisphere = this.longitude < 0.0d ? "W" : "E";
         }
-        return formatDegreesMinutesSecondsFraction(this.longitude, SYMBOLS) + str;
+        return formatDegreesMinutesSecondsFraction(this.longitude, SYMBOLS) + hemisphere;
     }
 
     public String getLongitudeDmsHemisphere(boolean withHemisphere) {
-        String str = "";
+        String hemisphere = "";
         if (withHemisphere) {
-            str = this.longitude < 0.0d ? "W" : "E";
+            hemisphere = this.longitude < 0.0d ? "W" : "E";
         }
-        return formatDegreesMinutesSeconds(this.longitude, SYMBOLS) + str;
+        return formatDegreesMinutesSeconds(this.longitude, SYMBOLS) + hemisphere;
     }
 
     public String getLongitudeHemisphereName(Context context) {

@@ -69,7 +69,7 @@ public class PromptDialogFragment extends DialogFragment
 	}
 
 	/**
-	 * Used when the prompt is skipped; resultCode here is the caller's forceRequestCode.
+	 * Used when the prompt is skipped; resultCode here is the caller's skippedResultCode.
 	 */
 	private static void deliverResult(Fragment targetFragment, int targetRequestCode, int resultCode, FragmentActivity activity)
 	{
@@ -120,7 +120,7 @@ public class PromptDialogFragment extends DialogFragment
 									 final String message,
 									 final String neverShowText,
 									 final String neverShowPrefKey,
-									 final int forceRequestCode)
+									 final int skippedResultCode)
 	{
 		showInternal(activity,
 				fromFragment,
@@ -129,7 +129,7 @@ public class PromptDialogFragment extends DialogFragment
 				message,
 				neverShowText,
 				neverShowPrefKey,
-				forceRequestCode,
+				skippedResultCode,
 				false);
 	}
 
@@ -140,7 +140,7 @@ public class PromptDialogFragment extends DialogFragment
 									 final String message,
 									 final String neverShowText,
 									 final String neverShowPrefKey,
-									 final int forceRequestCode,
+									 final int skippedResultCode,
 									 final boolean forever)
 	{
 		// Skip path. show() passes Activity.RESULT_CANCELED, so a suppressed prompt reports that.
@@ -148,7 +148,7 @@ public class PromptDialogFragment extends DialogFragment
 		if ((neverShowPrefKey != null) && Settings.getPrefs(activity)
 				.getBoolean(neverShowPrefKey, false))
 		{
-			activity.runOnUiThread(() -> deliverResult(fromFragment, fromRequestCode, forceRequestCode, activity));
+			activity.runOnUiThread(() -> deliverResult(fromFragment, fromRequestCode, skippedResultCode, activity));
 			return;
 		}
 

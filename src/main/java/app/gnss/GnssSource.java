@@ -4,7 +4,7 @@ public interface GnssSource {
 
     /* GNSS state callback. */
     interface GnssCallback {
-        void onSatelliteCount(int fcount, int tcount);
+        void onSatelliteCount(int total, int used);
         void onSignalLost();
         void onTimeUpdate(long timestamp);
         void onFirstFix();

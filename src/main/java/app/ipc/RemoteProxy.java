@@ -33,10 +33,10 @@ public class RemoteProxy implements IInterface {
      * Both parcels are recycled even on failure, so callers must not touch the data parcel
      * afterwards. readException rethrows an exception written by the remote side.
      */
-    protected final void transact(int i, Parcel parcel) throws RemoteException {
+    protected final void transact(int code, Parcel parcel) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(i, parcel, reply, 0);
+            this.binder.transact(code, parcel, reply, 0);
             reply.readException();
         } finally {
             parcel.recycle();
@@ -45,12 +45,12 @@ public class RemoteProxy implements IInterface {
     }
 
     // One-way call, sent with the given transaction code
-    protected final void transactOneway(int i, Parcel parcel) {
+    protected final void transactOneway(int code, Parcel parcel) {
         try {
             try {
                 // No reply parcel is passed, and the call returns without waiting for the remote
                 // side.
-                this.binder.transact(i, parcel, null, IBinder.FLAG_ONEWAY);
+                this.binder.transact(code, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

@@ -11,15 +11,15 @@ public class RemoteStub extends Binder implements IInterface {
      * Registers this binder as the local implementation for the descriptor, so same-process
      * callers can reach it without a transaction.
      */
-    protected RemoteStub(String str) {
-        attachInterface(this, str);
+    protected RemoteStub(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     /**
      * Subclasses handle their codes here. It is also reached for framework codes the superclass
      * did not handle.
      */
-    protected boolean dispatchTransaction(int i, Parcel parcel, Parcel reply, int flags) {
+    protected boolean dispatchTransaction(int code, Parcel parcel, Parcel reply, int flags) {
         throw null;
     }
 
@@ -29,10 +29,10 @@ public class RemoteStub extends Binder implements IInterface {
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+    public final boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
         // Codes above the user range go to the framework first
-        if (i > IBinder.LAST_CALL_TRANSACTION) {
-            if (super.onTransact(i, parcel, reply, flags)) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
+            if (super.onTransact(code, parcel, reply, flags)) {
                 return true;
             }
         } else {
@@ -40,6 +40,6 @@ public class RemoteStub extends Binder implements IInterface {
             // descriptor.
             parcel.enforceInterface(getInterfaceDescriptor());
         }
-        return dispatchTransaction(i, parcel, reply, flags);
+        return dispatchTransaction(code, parcel, reply, flags);
     }
 }

@@ -37,7 +37,7 @@ public class LocationMonitor {
         void onAidingReady();
         void onFirstFix();
         void onSignalLost();
-        void onSatelliteCount(int fcount, int tcount);
+        void onSatelliteCount(int total, int used);
         void onTimeUpdate(long timestamp);
         void onLocation(Location location);
     }
@@ -50,18 +50,18 @@ public class LocationMonitor {
         private int satelliteCount;
 
         @Override
-        public void onSatelliteCount(int fcount, int tcount) {
+        public void onSatelliteCount(int total, int used) {
             ensureReady();
             // Only changes are forwarded. Both fields start at 0, so an initial report of zero
             // satellites is not passed on.
-            if (tcount == usedCount && fcount == satelliteCount)
+            if (used == usedCount && total == satelliteCount)
                 return;
-            usedCount = tcount;
-            satelliteCount = fcount;
+            usedCount = used;
+            satelliteCount = total;
             lock.lock();
             try {
                 for (LocationListener listener : listeners)
-                    listener.onSatelliteCount(fcount, tcount);
+                    listener.onSatelliteCount(total, used);
             }
             finally {
                 lock.unlock();
@@ -142,7 +142,7 @@ public class LocationMonitor {
     private LocationSource gnssLocker;
 
     /* Location updates source. */
-    private LocationSource fusedProvider;
+    private LocationSource locationSource;
 
     /* State notifications. */
     private GnssStateListener gnssCallback;
@@ -277,10 +277,10 @@ public class LocationMonitor {
         String type = Settings.getLocationStrategy(context);
         if (LocationManager.FUSED_PROVIDER.equals(type)) {
             Log.w("Location", "Registering fused location updates...");
-            fusedProvider = new FusedLocationSource(this::notifyLocation,
+            locationSource = new FusedLocationSource(this::notifyLocation,
                     ProviderUtil.getFusedClient(context), minTime,
                     minDistance);
-            fusedProvider.start();
+            locationSource.start();
             // Fused updates are registered even with GNSS disabled; the locker is added only when
             // GNSS is enabled.
             if (!isGpsEnabled())
@@ -305,13 +305,13 @@ public class LocationMonitor {
                 Log.w("Location", "Registering GNSS location updates...");
                 providers.add(LocationManager.GPS_PROVIDER);
             }
-            // With no enabled provider nothing is registered and fusedProvider stays null.
+            // With no enabled provider nothing is registered and locationSource stays null.
             if (providers.size() <= 0)
                 return;
-            fusedProvider = new ProviderLocker(this::notifyLocation,
+            locationSource = new ProviderLocker(this::notifyLocation,
                     locationManager, minTime, minDistance,
                     providers.toArray(new String[0]));
-            fusedProvider.start();
+            locationSource.start();
         }
     }
 
@@ -332,10 +332,10 @@ public class LocationMonitor {
             gnssLocker.stop();
             gnssLocker = null;
         }
-        if (fusedProvider != null) {
+        if (locationSource != null) {
             Log.w("Location", "Unregistering location updates...");
-            fusedProvider.stop();
-            fusedProvider = null;
+            locationSource.stop();
+            locationSource = null;
         }
     }
 

@@ -179,8 +179,8 @@ public class ConvertResultFragment extends BaseCompassFragment {
     }
 
     @Override
-    public void onCreate(Bundle s) {
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fetch arguments
         location = getArguments().getParcelable("location");
@@ -220,22 +220,22 @@ public class ConvertResultFragment extends BaseCompassFragment {
         // Handle geo coordinate pager changes
         geoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Not used
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Not used
             }
 
             // Datum.valueOf throws IllegalArgumentException unless each entry of
-            // convert_result_geo_datums is exactly the name of a Datum constant. Page i is stored
-            // as geoDatumNames[i], so the page order must match the array order.
+            // convert_result_geo_datums is exactly the name of a Datum constant. A page is stored
+            // as geoDatumNames[position], so the page order must match the array order.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Remember geo datum
-                Settings.setConvertGeoDatum(getActivity(), Datum.valueOf(geoDatumNames[i]));
+                Settings.setConvertGeoDatum(getActivity(), Datum.valueOf(geoDatumNames[position]));
             }
         });
 
@@ -260,21 +260,21 @@ public class ConvertResultFragment extends BaseCompassFragment {
         // Handle tm2 coordinate pager changes
         tm2Pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Not used
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Not used
             }
 
             // The same rule applies here: convert_result_tm2_datums entries must be Datum constant
             // names, in the same order as the TM2 pages.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Remember tm2 datum
-                Settings.setConvertTm2Datum(getActivity(), Datum.valueOf(tm2DatumNames[i]));
+                Settings.setConvertTm2Datum(getActivity(), Datum.valueOf(tm2DatumNames[position]));
             }
         });
 

@@ -212,8 +212,8 @@ public class ConvertToolFragment extends BaseCompassFragment {
         return false;
     }
 
-    private EditText bindInput(List<EditText> inputList, View inflate, int id, String key) {
-        EditText input = (EditText) findView(inflate, id);
+    private EditText bindInput(List<EditText> inputList, View layout, int id, String key) {
+        EditText input = (EditText) findView(layout, id);
         // The saved text is restored before the watcher is attached. Restoring therefore neither
         // rewrites preferences nor calls updateConversion while the warning views are still
         // unassigned.
@@ -277,8 +277,8 @@ public class ConvertToolFragment extends BaseCompassFragment {
         return !anyEmpty(editText) ? Double.parseDouble(editText.getText().toString()) : 0.0d;
     }
 
-    private boolean allNumeric(EditText... editTextArr) {
-        for (EditText editText : editTextArr) {
+    private boolean allNumeric(EditText... editTexts) {
+        for (EditText editText : editTexts) {
             try {
                 String string = editText.getText().toString();
                 // Empty fields are treated as numeric, so optional fields do not fail this check.
@@ -391,14 +391,14 @@ public class ConvertToolFragment extends BaseCompassFragment {
         // The text is trimmed and upper-cased before TaipowerParser sees it. A null result means
         // it could not be parsed.
         String input = taipowerInput.getText().toString().trim().toUpperCase();
-        double[] doubles = TaipowerParser.parse(input);
-        if (doubles == null) {
+        double[] eastingNorthing = TaipowerParser.parse(input);
+        if (eastingNorthing == null) {
             taipowerWarning.setText(R.string.convert_tool_input_invalid);
             return null;
         }
         taipowerWarning.setText(null);
         // Index 0 is used as easting and index 1 as northing.
-        return new PlanarCoordinate(doubles[0], doubles[1]);
+        return new PlanarCoordinate(eastingNorthing[0], eastingNorthing[1]);
     }
 
     @Override

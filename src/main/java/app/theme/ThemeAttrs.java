@@ -18,8 +18,8 @@ public class ThemeAttrs {
         return res != null ? res.data : defValue;
     }
 
-    public static int resolveNamedAttr(Context context, int defMarkerId, String defThemeId) {
-        return MaterialAttributes.resolveOrThrow(context, defMarkerId, defThemeId);
+    public static int resolveNamedAttr(Context context, int attributeResId, String errorMessageComponent) {
+        return MaterialAttributes.resolveOrThrow(context, attributeResId, errorMessageComponent);
     }
 
     public static int resolveViewAttr(View view, int resId) {
@@ -35,20 +35,20 @@ public class ThemeAttrs {
     }
 
     /**
-     * Only the background's own alpha is scaled. With alpha 0.5 and a background alpha of 255,
-     * this gives Math.round(127.5) = 128.
+     * The overlay, with its own alpha scaled, is laid over the background. With alpha 0.5 and an
+     * overlay alpha of 255, the overlay's alpha becomes Math.round(127.5) = 128.
      */
-    public static int withScaledAlpha(int foregroundColor, int backgroundColor, float alpha) {
-        int backgroundWithAlpha = ColorUtils.setAlphaComponent(backgroundColor,
-              Math.round((Color.alpha(backgroundColor)) * alpha));
-        return composite(foregroundColor, backgroundWithAlpha);
+    public static int withScaledAlpha(int backgroundColor, int overlayColor, float overlayAlpha) {
+        int overlayWithAlpha = ColorUtils.setAlphaComponent(overlayColor,
+              Math.round((Color.alpha(overlayColor)) * overlayAlpha));
+        return composite(backgroundColor, overlayWithAlpha);
     }
 
-    public static int blendViewColors(View view, int foregroundAttr, int backgroundAttr, float alpha) {
+    public static int blendViewColors(View view, int backgroundAttr, int overlayAttr, float overlayAlpha) {
         return withScaledAlpha(
-              ThemeAttrs.resolveViewAttr(view, foregroundAttr),
               ThemeAttrs.resolveViewAttr(view, backgroundAttr),
-              alpha
+              ThemeAttrs.resolveViewAttr(view, overlayAttr),
+              overlayAlpha
         );
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
 public class DonateActivity extends AppCompatActivity implements BillingHelper.PurchaseListener {
     protected List<SkuDetailsHolder> skus = new ArrayList<>();
     protected MenuItem donateItem;
-    private LocalBroadcastManager cache;
+    private LocalBroadcastManager broadcastManager;
     protected BillingHelper billing;
     private BillingHelper.PurchaseResult pendingResult;
 
@@ -37,8 +37,8 @@ public class DonateActivity extends AppCompatActivity implements BillingHelper.P
         billing.launchPurchase(holder.getSkuDetails());
     }
 
-    protected LocalBroadcastManager getCache() {
-        return cache;
+    protected LocalBroadcastManager getBroadcastManager() {
+        return broadcastManager;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DonateActivity extends AppCompatActivity implements BillingHelper.P
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cache = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         billing = new BillingHelper(this);
     }
 

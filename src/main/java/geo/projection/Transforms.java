@@ -272,12 +272,12 @@ public class Transforms {
                             unitLessTm.z);
         }
 
-        Vec3 inverse(Ellipsoid e, Vec3 xyDegrees) {
+        Vec3 inverse(Ellipsoid e, Vec3 xyMeters) {
             // Removes the false origin and the scale, so tmToGeodetic sees values in units of the
             // semi-major axis.
-            Vec3 unitLessTm = new Vec3((xyDegrees.x - falseEasting)/e.semiMajorAxis/scale,
-                                      (xyDegrees.y - falseNorthing)/e.semiMajorAxis/scale,
-                                       xyDegrees.z);
+            Vec3 unitLessTm = new Vec3((xyMeters.x - falseEasting)/e.semiMajorAxis/scale,
+                                      (xyMeters.y - falseNorthing)/e.semiMajorAxis/scale,
+                                       xyMeters.z);
             Vec3 radians = tmToGeodetic(e, unitLessTm);
             return new Vec3(radians.x*180/Math.PI + centralMeridian,
                             radians.y*180/Math.PI,

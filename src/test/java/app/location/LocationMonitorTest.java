@@ -41,7 +41,7 @@ public class LocationMonitorTest {
         public void onAidingReady() { events.add("aiding"); }
         public void onFirstFix() { events.add("first"); }
         public void onSignalLost() { events.add("lost"); }
-        public void onSatelliteCount(int fcount, int tcount) { events.add("sat " + fcount + "/" + tcount); }
+        public void onSatelliteCount(int total, int used) { events.add("sat " + total + "/" + used); }
         public void onTimeUpdate(long timestamp) { events.add("time " + timestamp); }
         public void onLocation(Location location) { events.add("fix " + location.getLatitude()); }
     };

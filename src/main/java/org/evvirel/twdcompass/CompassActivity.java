@@ -305,7 +305,7 @@ public class CompassActivity extends DonateActivity implements LocationMonitor.L
 
     /** The map keeps its content above the visible part of the bottom sheet. */
     private void sendMapPadding() {
-        getCache().sendBroadcast(new Intent("org.evvirel.BROADCAST_ADJUST_MAP_PADDING")
+        getBroadcastManager().sendBroadcast(new Intent("org.evvirel.BROADCAST_ADJUST_MAP_PADDING")
                 .putExtra("org.evvirel.EXTRA_PADDING",
                         ((View) bottomSheet.getParent()).getHeight() - bottomSheet.getTop()));
     }
@@ -315,7 +315,7 @@ public class CompassActivity extends DonateActivity implements LocationMonitor.L
         this.location = location;
         Settings.setLastLocation(this, location);
         showLocation();
-        getCache().sendBroadcast(new Intent("org.evvirel.BROADCAST_LOCATION_RECEIVED")
+        getBroadcastManager().sendBroadcast(new Intent("org.evvirel.BROADCAST_LOCATION_RECEIVED")
                 .putExtra("org.evvirel.EXTRA_LOCATION", location));
         sendMapPadding();
     }
@@ -335,8 +335,8 @@ public class CompassActivity extends DonateActivity implements LocationMonitor.L
     }
 
     @Override
-    public void onSatelliteCount(int fcount, int tcount) {
-        statusView.setText(getString(R.string.compass_satellites, tcount, fcount));
+    public void onSatelliteCount(int total, int used) {
+        statusView.setText(getString(R.string.compass_satellites, used, total));
     }
 
     @Override

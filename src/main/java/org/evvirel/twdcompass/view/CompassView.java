@@ -52,7 +52,7 @@ public class CompassView extends View {
     private Paint needleLowerRightPaint;
 
     private Paint pivotPaint;
-    private Paint declinationPaint; // For tilt indicator
+    private Paint tiltPaint;
 	private float magneticDeclination;
 
     public CompassView(Context context, AttributeSet attrs) {
@@ -240,10 +240,10 @@ public class CompassView extends View {
         pivotPaint.setAntiAlias(true);
         pivotPaint.setStyle(Paint.Style.FILL);
 
-        declinationPaint = new Paint();
-        declinationPaint.setColor(0xa0a0a0ff);
-        declinationPaint.setAntiAlias(true);
-        declinationPaint.setStyle(Paint.Style.FILL);
+        tiltPaint = new Paint();
+        tiltPaint.setColor(0xa0a0a0ff);
+        tiltPaint.setAntiAlias(true);
+        tiltPaint.setStyle(Paint.Style.FILL);
     }
 
     private void drawTiltIndicator(Canvas canvas) {
@@ -264,7 +264,7 @@ public class CompassView extends View {
         float distanceFromCenter = (float)Math.sqrt(dx * dx + dy * dy);
         canvas.drawCircle(cx, cy,
                 (float) (layout.innerRadius * Math.sqrt(1.0f - distanceFromCenter / layout.outerRadius)),
-                declinationPaint);
+                tiltPaint);
     }
 
     private void drawDial(Canvas canvas) {
@@ -421,8 +421,8 @@ public class CompassView extends View {
         canvas.restore();
     }
 
-    private void drawTick(Canvas canvas, IntPoint origin, int radisFrom, int radiusTo, float angle, Paint paint) {
-        IntPoint p1 = polarPoint(origin, radisFrom, angle);
+    private void drawTick(Canvas canvas, IntPoint origin, int radiusFrom, int radiusTo, float angle, Paint paint) {
+        IntPoint p1 = polarPoint(origin, radiusFrom, angle);
         IntPoint p2 = polarPoint(origin, radiusTo, angle);
 
         canvas.drawLine(p1.x, p1.y, p2.x, p2.y, paint);
