@@ -49,15 +49,10 @@ public class ItemPickerDialogFragment extends DialogFragment
 		final String[] items = getArguments().getStringArray("items");
 		// The preset counts only at first; a rebuild, such as on rotation, keeps the user's pick.
 		selectedIndex = savedInstanceState != null ? savedInstanceState.getInt("selected") : getArguments().getInt("preset");
-		CharSequence[] cs = new CharSequence[items.length];
-		for (int i = 0; i < items.length; i++)
-		{
-			cs[i] = items[i];
-		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		builder.setTitle(getArguments().getString("title"));
-		builder.setSingleChoiceItems(cs, selectedIndex, new DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)

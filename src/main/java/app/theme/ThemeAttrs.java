@@ -40,7 +40,7 @@ public class ThemeAttrs {
      */
     public static int withScaledAlpha(int backgroundColor, int overlayColor, float overlayAlpha) {
         int overlayWithAlpha = ColorUtils.setAlphaComponent(overlayColor,
-              Math.round((Color.alpha(overlayColor)) * overlayAlpha));
+              Math.round(Color.alpha(overlayColor) * overlayAlpha));
         return composite(backgroundColor, overlayWithAlpha);
     }
 

@@ -168,7 +168,7 @@ public class DrawerMenuController implements NavigationView.OnNavigationItemSele
     }
 
     public void updateMenu() {
-        for (DrawerMenuController.MenuGroup group : groups) {
+        for (MenuGroup group : groups) {
             // Entries in the app's own package are never hidden by package checks. Only the
             // current activity's entry is hidden.
             if (activity.getPackageName().equals(group.packageName)) {
